@@ -1,0 +1,26 @@
+package com.lorrato.mgbottle.realms;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * A notice from the server (see NoticeHelper.cache); createdUnixTime is in unix seconds.
+ */
+public class Notice extends RealmObject {
+    @PrimaryKey
+    String ID;
+    boolean readed;
+    long createdUnixTime;
+
+    public String realmGet$ID() {
+        return ID;
+    }
+
+    public boolean realmGet$readed() {
+        return readed;
+    }
+
+    public long realmGet$createdUnixTime() {
+        return createdUnixTime;
+    }
+}

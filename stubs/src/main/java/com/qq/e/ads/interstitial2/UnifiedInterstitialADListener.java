@@ -1,0 +1,21 @@
+// Stand-in for Tencent GDT's com.qq.e.ads.interstitial2.UnifiedInterstitialADListener, the listener
+// of UnifiedInterstitialAD.
+package com.qq.e.ads.interstitial2;
+
+import com.qq.e.comm.util.AdError;
+
+public interface UnifiedInterstitialADListener {
+    void onADReceive();
+
+    void onNoAD(AdError error);
+
+    void onADOpened();
+
+    void onADExposure();
+
+    void onADClicked();
+
+    void onADLeftApplication();
+
+    void onADClosed();
+}
