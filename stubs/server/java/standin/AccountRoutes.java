@@ -128,7 +128,7 @@ final class AccountRoutes {
         s.route("GET", "^/v1/user$", q -> {
             Account a = q.acc();
             return s.view(a.id, null).put("admin", false).put("mute", false).put("mobile", a.mobile).put("email", a.email)
-                    .put("pw_version", a.pwVersion).put("vip_expired_at", 0).put("dcoin_count", 0)
+                    .put("pw_version", a.pwVersion).put("vip_expired_at", 0).put("dcoin_count", a.dcoins)
                     .put("chat_must_gift", false).put("ethnic", a.ethnic).put("need_examine", a.needExamine)
                     .put("device", json("version_code", a.versionCode));
         });

@@ -81,6 +81,7 @@ public class StandInServer {
         public String id, mobile = "", email = "", uuid = "", salt = "", hash, deviceToken = "", channel = "";
         public String ethnic = "normal";
         public boolean needExamine = true;
+        public int dcoins = ImRoutes.START_DCOINS;   // gold coins, spent on gifts
         public int pwVersion, versionCode;
         public long noticesReadAt, likersReadAt, matchesReadAt, visitorsReadAt;
         public JSONObject user;
@@ -219,6 +220,7 @@ public class StandInServer {
         AccountRoutes.register(this);
         PeopleRoutes.register(this);
         BottleRoutes.register(this);
+        ImRoutes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -296,7 +298,7 @@ public class StandInServer {
             String b = q.base();
             return json("api_base_url", b, "data_base_url", b + "/data", "homepage_base_url", b + "/web",
                     "faye_im", json("im_base_url", b + "/faye", "api_base_url", b + "/im"),
-                    "oss", json("endpoint", b + "/oss", "bucket", BUCKET, "sts_server", b + "/v1/sts", "callback_url", ""),
+                    "oss", json("endpoint", "http://localhost:" + http.getAddress().getPort(), "bucket", BUCKET, "sts_server", b + "/v1/sts", "callback_url", ""),
                     "controls", json("access_rate", 0, "access_rate_force", 0, "ad_banner", 0, "ad_message_banner", 0,
                             "ad_mine_banner", 0, "ad_diy_bar", 0, "chat_limit_day", 0, "chat_limit_hour", 0,
                             "chat_check_taboo", 1, "show_novip", 1, "reg_order", "mobile,email,uuid"));
@@ -318,15 +320,15 @@ public class StandInServer {
             return json("access_key_id", "STS." + randomHex(8), "access_key_secret", randomHex(16), "security_token", token,
                     "expiration", iso.format(new Date(expiry)));
         });
-        // The OSS SDK drops the endpoint's path and goes path-style to /<bucket>/<key> for an IP host.
-        route("PUT", "^/(?:oss/)?" + BUCKET + "/(.+)$", q -> {
+        // The OSS endpoint is this server named "localhost", a domain bound to the bucket: the OSS SDK then puts
+        // objects at /<key> (for an IP host it would want a Host header the app does not configure).
+        route("PUT", "^/(?!v1/|im/)(.+)$", q -> {
             if (!ossAllowed(q)) return OSS_DENIED;
             store(q.m.group(1), q.header("Content-Type"), q.body);
             q.ex.getResponseHeaders().set("ETag", "\"" + hex(MessageDigest.getInstance("MD5").digest(q.body)).toUpperCase() + "\"");
             q.ex.getResponseHeaders().set("x-oss-request-id", randomHex(12));
             return new Raw(200, "application/xml", new byte[0]);
         });
-        route("GET", "^/(?:oss/)?" + BUCKET + "/(.+)$", q -> ossAllowed(q) ? file(q.m.group(1)) : OSS_DENIED);
         route("GET", "^/data/(.+?)(?:!.*)?$", q -> file(q.m.group(1)));
     }
 

@@ -40,6 +40,14 @@ public class RealmQuery<E extends RealmModel> {
         return add(field, v -> value == null ? v == null : value.equals(v));
     }
 
+    public RealmQuery<E> equalTo(String field, final Long value) {
+        return add(field, v -> value == null ? v == null : value.equals(v));
+    }
+
+    public RealmQuery<E> equalTo(String field, final Boolean value) {
+        return add(field, v -> value == null ? v == null : value.equals(v));
+    }
+
     public RealmQuery<E> greaterThan(String field, final long value) {
         return add(field, v -> v != null && ((Number) v).longValue() > value);
     }

@@ -11,6 +11,7 @@ import io.realm.annotations.PrimaryKey;
 /**
  * A conversation in the list. type is a ConversationType raw value; withFriend is the other user
  * (for Notice, the notice user). The times are unix seconds; stuckUnixTime > 0 pins it.
+ * unreadCount counts the friend's new messages not yet seen in the chat.
  */
 public class Conversation extends RealmObject {
     public enum ConversationType {
@@ -50,6 +51,7 @@ public class Conversation extends RealmObject {
     User withFriend;
     long updatedUnixTime;
     long stuckUnixTime;
+    int unreadCount;
 
     /**
      * The local ID for type and withFriend, e.g. "0_1234" for a one-to-one chat with user 1234.
@@ -120,5 +122,13 @@ public class Conversation extends RealmObject {
 
     public void realmSet$stuckUnixTime(long stuckUnixTime) {
         this.stuckUnixTime = stuckUnixTime;
+    }
+
+    public int realmGet$unreadCount() {
+        return unreadCount;
+    }
+
+    public void realmSet$unreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 }

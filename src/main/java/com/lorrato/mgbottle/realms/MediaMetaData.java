@@ -8,4 +8,12 @@ import io.realm.RealmObject;
  */
 public class MediaMetaData extends RealmObject {
     String metaDataString;
+
+    public void realmSet$metaDataString(String metaDataString) {
+        this.metaDataString = metaDataString;
+    }
+
+    public String realmGet$metaDataString() {
+        return metaDataString;
+    }
 }

@@ -6,7 +6,8 @@ import io.realm.RealmObject;
 /**
  * A chat message of the conversation whose ID is conversationID. fromFriend is the sender (the
  * local user for one's own messages); createdUnixTime is in unix seconds. sendState and mediaType
- * hold MessageSendState and MessageMediaType raw values.
+ * hold MessageSendState and MessageMediaType raw values. serverID is the IM server's ID of the
+ * message, 0 until the server has it.
  */
 public class Message extends RealmObject {
     public enum MessageSendState {
@@ -52,6 +53,7 @@ public class Message extends RealmObject {
         }
     }
 
+    long serverID;
     String conversationID;
     User fromFriend;
     long createdUnixTime;
@@ -71,6 +73,46 @@ public class Message extends RealmObject {
         if (quoteObject != null) quoteObject.deleteFromRealm();
         if (mediaMetaData != null) mediaMetaData.deleteFromRealm();
         deleteFromRealm();
+    }
+
+    public long realmGet$serverID() {
+        return serverID;
+    }
+
+    public void realmSet$serverID(long serverID) {
+        this.serverID = serverID;
+    }
+
+    public void realmSet$conversationID(String conversationID) {
+        this.conversationID = conversationID;
+    }
+
+    public void realmSet$fromFriend(User fromFriend) {
+        this.fromFriend = fromFriend;
+    }
+
+    public void realmSet$createdUnixTime(long createdUnixTime) {
+        this.createdUnixTime = createdUnixTime;
+    }
+
+    public void realmSet$textContent(String textContent) {
+        this.textContent = textContent;
+    }
+
+    public void realmSet$sendState(int sendState) {
+        this.sendState = sendState;
+    }
+
+    public int realmGet$mediaType() {
+        return mediaType;
+    }
+
+    public void realmSet$extraData(String extraData) {
+        this.extraData = extraData;
+    }
+
+    public void realmSet$attachmentURLString(String attachmentURLString) {
+        this.attachmentURLString = attachmentURLString;
     }
 
     public User realmGet$fromFriend() {
@@ -115,5 +157,17 @@ public class Message extends RealmObject {
 
     public void realmSet$quoteObject(MessageQuote quoteObject) {
         this.quoteObject = quoteObject;
+    }
+
+    public String realmGet$conversationID() {
+        return conversationID;
+    }
+
+    public String realmGet$localAttachmentName() {
+        return localAttachmentName;
+    }
+
+    public MediaMetaData realmGet$mediaMetaData() {
+        return mediaMetaData;
     }
 }

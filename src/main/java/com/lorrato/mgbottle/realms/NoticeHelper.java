@@ -13,10 +13,10 @@ public class NoticeHelper {
     }
 
     /**
-     * json is a notice: id, created_at (unix seconds) and readed (boolean). Returns the managed
-     * Notice, or null without an id. An existing notice is updated with the keys present. With
-     * ownTransaction the write is wrapped in its own transaction; without it the caller must be
-     * inside one.
+     * json is a notice: id, created_at (unix seconds), content and readed (boolean). Returns the
+     * managed Notice, or null without an id. An existing notice is updated with the keys present.
+     * With ownTransaction the write is wrapped in its own transaction; without it the caller must
+     * be inside one.
      */
     public static Notice cache(JSONObject json, Realm realm, boolean ownTransaction) {
         if (json == null) return null;
@@ -31,6 +31,7 @@ public class NoticeHelper {
             notice = realm.copyToRealm(temporaryNotice);
         }
         if (json.has("created_at")) notice.createdUnixTime = json.optLong("created_at");
+        if (json.has("content")) notice.content = json.optString("content");
         if (json.has("readed")) notice.readed = json.optBoolean("readed");
         if (ownTransaction) realm.commitTransaction();
         return notice;

@@ -177,6 +177,8 @@ public class FragmentHome extends BaseFragment {
         // flag. A call made while a request is running is dropped, not queued. The flag is cleared
         // only inside the UI-thread callbacks.
         if (isFetching) return;
+        // An empty offset after a page means there is no more, so a load-more stops here.
+        if (isLoadMore && TextUtils.isEmpty(offset)) return;
         isFetching = true;
 
         if (!isLoadMore) {
@@ -364,6 +366,8 @@ public class FragmentHome extends BaseFragment {
             if (defaultGender != 0)
                 this.filter.gender = defaultGender;
             int defaultActive = UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_active", 0);
+            if (defaultActive != 0)
+                this.filter.activeAt = defaultActive;
             int defaultAgeFrom = UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_ageFrom", 0);
             if (defaultAgeFrom != 0)
                 this.filter.ageFrom = defaultAgeFrom;
@@ -371,6 +375,8 @@ public class FragmentHome extends BaseFragment {
             if (defaultAgeTo != 0)
                 this.filter.ageTo = defaultAgeTo;
             int defaultDistance = UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_distance", 0);
+            if (defaultDistance != 0)
+                this.filter.distance = defaultDistance;
 
             // Runs only until a gender has been saved. A signed-in user whose gender is 1 then
             // gets a default filter gender of 2.
@@ -420,6 +426,8 @@ public class FragmentHome extends BaseFragment {
 
             @Override
             public void onDismiss() {
+                // The dialog edited the live filter in place; cancel goes back to the saved one.
+                updateFilter(null);
             }
         }).show();
     }

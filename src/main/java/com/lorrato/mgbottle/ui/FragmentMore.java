@@ -36,6 +36,7 @@ import com.lorrato.mgbottle.ui.activitys.CommonWebActivity;
 import com.lorrato.mgbottle.ui.activitys.ProfileActivity;
 import com.lorrato.mgbottle.ui.base.BaseFragment;
 import com.lorrato.mgbottle.ui.more.ChancePostActivity;
+import com.lorrato.mgbottle.ui.more.VipCenterActivity;
 import com.lorrato.mgbottle.ui.more.VisitorActivity;
 import com.lorrato.mgbottle.ui.more.album.PhotoAlbumActivity;
 import com.lorrato.mgbottle.ui.more.setting.SettingActivity;
@@ -135,6 +136,12 @@ public class FragmentMore extends BaseFragment {
                 }
             }
         });
+        mView.findViewById(R.id.layout_vip_bar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), VipCenterActivity.class));
+            }
+        });
         mView.findViewById(R.id.layout_shake_bar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,6 +205,8 @@ public class FragmentMore extends BaseFragment {
     }
 
     private void assignEntries() {
+        int newVisitors = UserSharedPreferencesUtil.getInstance().getInt("new_visitors", 0);
+        tv_view_tips.setText(newVisitors > 0 ? newVisitors + "位新访客" : "");
     }
 
     private void initDiyAD() {

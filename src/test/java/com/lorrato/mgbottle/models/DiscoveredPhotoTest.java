@@ -9,10 +9,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until MyApplication is in the build
 public class DiscoveredPhotoTest {
     @Test
     public void albumPageKeepsOnlyPhotosWithIdAndUrl() throws Exception {

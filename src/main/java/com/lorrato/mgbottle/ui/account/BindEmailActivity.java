@@ -37,7 +37,7 @@ public class BindEmailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.account_activity_other_bind_email);
+        setContentView(R.layout.account_activity_bind_email);
 
         // Without a login the screen closes at once. The return keeps views and listeners from
         // being set up.

@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity {
     private void login() {
         String input = edtEmail.getText().toString().trim();
         String password = edtPassword.getText().toString().trim();
-        String areacode = edtAreaCode.getText().toString().trim();
+        String areacode = edtAreaCode.getText().toString().trim().replace("+", "");
         areacode = TextUtils.isEmpty(areacode) ? defaultAreaCode : areacode;
         if (TextUtils.isEmpty(input)) {
             Toast.makeText(LoginActivity.this, "请输入账号", Toast.LENGTH_SHORT).show();

@@ -233,10 +233,10 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
                         // falls to the generic default message.
                         switch (error.errorCode) {
                             case 4001020:
-                                errMsg = "抱歉，该邮箱已经被注册";
+                                errMsg = "抱歉，该手机号已经被注册";
                                 break;
                             case 4001030:
-                                errMsg = "抱歉，邮箱格式不正确";
+                                errMsg = "抱歉，手机号或区号不正确";
                                 break;
                             case 4001040:
                                 errMsg = "抱歉，验证码不正确";

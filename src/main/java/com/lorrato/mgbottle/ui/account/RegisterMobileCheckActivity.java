@@ -235,7 +235,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         params.put("nickname", account.name);
         params.put("gender", account.gender);
         params.put("birthday", account.birthday);
-        params.put("hometown", account.country);
+        params.put("country", account.country);
         params.put("province", account.province);
         params.put("city", account.city);
 

@@ -112,7 +112,7 @@ public class RegisterUUIDActivity extends BaseActivity {
         // stored.
         params.put("gender", account.gender+"");
         params.put("birthday", account.birthday +"");
-        params.put("hometown", account.country);
+        params.put("country", account.country);
         params.put("province", account.province);
         params.put("city", account.city);
         // CommonUtil.getUUID supplies the identity; login makes the same call, so both requests

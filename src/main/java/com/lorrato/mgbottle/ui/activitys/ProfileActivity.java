@@ -934,6 +934,7 @@ public class ProfileActivity extends BaseActivity {
                             layout_photos.setVisibility(View.GONE);
                             return;
                         }
+                        layout_photos.setVisibility(View.VISIBLE);
                         // make up views
                         List<FeedItem> sourceItems = new ArrayList<>();
                         for (DiscoveredPhoto photo : results) {

@@ -605,7 +605,10 @@ public abstract class ChatBase_Send extends ChatBase_Received {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        realm.beginTransaction();
+                        message.deleteInRealm(realm);
+                        realm.commitTransaction();
+                        updateConversationCollectionViewWithMessageIDs(null, MessageHelper.MessageAge.New, false);
                     }
                 })
                 .show();

@@ -241,8 +241,11 @@ public class SettingActivity extends BaseActivity {
 
     private void stickAction(final boolean isStick) {
         // After clearMessagesAction deletes the conversation from Realm, this object is no longer
-        // valid and must not be written.
+        // valid and must not be written; the chat makes the conversation again under the same ID.
         if (this.conversation == null || !this.conversation.isValid()) {
+            this.conversation = ConversationHelper.conversationWithID(this.conversationID, realm);
+        }
+        if (this.conversation == null) {
             return;
         }
 

@@ -132,6 +132,11 @@ public class VisitorActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int lastIndex = view.getLastVisiblePosition();
                 int count = view.getCount();
+                // At the footer with a next page and no request in flight (the footer shows while one is).
+                if (scrollState == SCROLL_STATE_IDLE && lastIndex >= count - 1 && !offset.isEmpty()
+                        && loadingFooterView.getVisibility() != View.VISIBLE) {
+                    loadDatas(true);
+                }
             }
 
             @Override
@@ -169,7 +174,7 @@ public class VisitorActivity extends BaseActivity {
             offset = "";
         }
         loadingFooterView.setVisibility(View.VISIBLE);
-        VisitorsAPI.visitors("", new ApiRequest.RequestCallback() {
+        VisitorsAPI.visitors(offset, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
 
@@ -193,7 +198,7 @@ public class VisitorActivity extends BaseActivity {
                     public void run() {
                         loadingFooterView.setVisibility(View.GONE);
                         JSONArray results = data.optJSONArray("results");
-                        data.optString("offset");
+                        offset = data.optString("offset");
                         List<Visitor> items = new ArrayList<>();
                         // An absent or empty results array yields an empty list, which on a fresh
                         // load still clears the adapter. Entries that are not objects, are empty

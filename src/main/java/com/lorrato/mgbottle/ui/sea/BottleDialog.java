@@ -315,7 +315,10 @@ public class BottleDialog extends Dialog {
                     cbx_play.setChecked(false);
                 }
             } );
-            playerMeter.playUrl(bottle.audio.URLString);
+            // Until the sea's download finishes, URLString is the server's relative key, not a
+            // local path.
+            String audioURL = bottle.audio.URLString;
+            playerMeter.playUrl(audioURL.startsWith("/") ? audioURL : URLHelper.dataURL(audioURL));
         } else {
             playerMeter.stop();
         }

@@ -32,6 +32,8 @@ public class ChatLeftAudioCell extends ChatBaseCell {
     public static final int PLAY_STATE_PLAYING = 2;
 
     public String audioFilePath = "";
+    // The message bound last: a cache answer for an earlier one is dropped.
+    private Message boundMessage;
 
     private RelativeLayout layoutAudio;
     private TextView tvDuration;
@@ -46,6 +48,7 @@ public class ChatLeftAudioCell extends ChatBaseCell {
 
     public void assign(Context context, final Message message, @NonNull final ActionListener actionListener) {
         super.assign(context, message.realmGet$fromFriend(), actionListener);
+        this.boundMessage = message;
 
         MediaMeta audioMeta = MessageHelper.audioMetaOfMessage(message);
 
@@ -78,7 +81,9 @@ public class ChatLeftAudioCell extends ChatBaseCell {
 
             @Override
             public void onCompletion(@NonNull String key) {
-                audioFilePath = key;
+                if (boundMessage == message) {
+                    audioFilePath = key;
+                }
             }
         };
         MediaCacheHelper.cachedAttachmentOfMessageOrCache(message, callback);

@@ -25,6 +25,8 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 public class ChatLeftImageCell extends ChatBaseCell {
 
     protected ImageView imgIamge;
+    // The message bound last: a cache answer for an earlier one is dropped.
+    private Message boundMessage;
 
     public ChatLeftImageCell(@NonNull View itemView) {
         super(itemView);
@@ -33,6 +35,7 @@ public class ChatLeftImageCell extends ChatBaseCell {
 
     public void assign(final Context context, @NonNull final Message message, final ActionListener actionListener) {
         super.assign(context, message.realmGet$fromFriend(), actionListener);
+        this.boundMessage = message;
 
         float defaultWidth = Consts.ChatCell.mediaPreferredWidth;
         float defaultHeight = Consts.ChatCell.mediaPreferredHeight;
@@ -64,6 +67,9 @@ public class ChatLeftImageCell extends ChatBaseCell {
                     case 9:
                         break;
                     case 10:
+                        if (boundMessage != message) {
+                            break;
+                        }
                         String key = (String) msg.obj;
 
                         int cornerPixel = ScreenUtil.dip2px(context, 6);

@@ -35,6 +35,8 @@ public class ChatRightAudioCell extends ChatRightBaseCell {
      * reads it at that moment.
      */
     public String audioFilePath = "";
+    // The message bound last: a cache answer for an earlier one is dropped.
+    private Message boundMessage;
 
     /**
      * setPlayState only tells PLAYING apart from the other states, so STOP and LOADING both show
@@ -55,6 +57,7 @@ public class ChatRightAudioCell extends ChatRightBaseCell {
     @Override
     public void assign(Context context, @NonNull Message message, @NonNull ActionListener actionListener) {
         super.assign(context, message, actionListener);
+        boundMessage = message;
 
         // With no audio metadata the width is based on 10 seconds and the duration label is left
         // unchanged.
@@ -79,7 +82,9 @@ public class ChatRightAudioCell extends ChatRightBaseCell {
         MediaCacheHelper.cachedAttachmentOfMessageOrCache(message, new MediaCacheHelper.Callback() {
             @Override
             public void onCompletion(String filePath) {
-                audioFilePath = filePath;
+                if (boundMessage == message) {
+                    audioFilePath = filePath;
+                }
             }
 
             @Override

@@ -27,6 +27,8 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class ChatRightImageCell extends ChatRightBaseCell {
     protected ImageView imgIamge;
+    // The message bound last: a cache answer for an earlier one is dropped.
+    private Message boundMessage;
 
     public ChatRightImageCell(@NonNull View itemView) {
         super(itemView);
@@ -36,6 +38,7 @@ public class ChatRightImageCell extends ChatRightBaseCell {
     @Override
     public void assign(Context context, @NonNull Message message, @NonNull ActionListener actionListener) {
         super.assign(context, message, actionListener);
+        boundMessage = message;
 
         // These preferred sizes in dp are used as they are when the message has no image metadata.
         float minWidth = Consts.ChatCell.mediaPreferredWidth;
@@ -76,6 +79,9 @@ public class ChatRightImageCell extends ChatRightBaseCell {
                     case 9:
                         break;
                     case 10:
+                        if (boundMessage != message) {
+                            break;
+                        }
                         String fileUrl = (String) msg.obj;
                         // The 6dp corner radius is applied to all four corners.
                         int radius = ScreenUtil.dip2px(context, 6);

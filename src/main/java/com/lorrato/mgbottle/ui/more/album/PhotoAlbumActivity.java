@@ -60,6 +60,9 @@ public class PhotoAlbumActivity extends BaseActivity {
 	private boolean isMe = false;
 	private boolean isEditing = false;
 	private boolean isAlbumChanged = false;
+	// A page has been shown (handed over or fetched), so an empty offset then means no more.
+	private boolean pageLoaded = false;
+	private boolean isFetching = false;
 
 	private SwipeRefreshLayout refreshView;
 	private GridView contentView;
@@ -92,6 +95,7 @@ public class PhotoAlbumActivity extends BaseActivity {
             //noinspection unchecked
             photos = (List<DiscoveredPhoto>) MyApplication.getApplication().tempData.get(KEY_PHOTOS);
             MyApplication.getApplication().tempData.remove(KEY_PHOTOS);
+            pageLoaded = !photos.isEmpty();
         }
 		// userID must be non-null here or equals throws. Both createIntent variants set KEY_UID.
 		isMe = userID.equals(UserSharedPreferencesUtil.getInstance().getUserID());
@@ -243,7 +247,10 @@ public class PhotoAlbumActivity extends BaseActivity {
 		// A refresh restarts paging from the first page.
 		if (!isLoadMore) {
 			offset = "";
+		} else if (isFetching || (pageLoaded && TextUtils.isEmpty(offset))) {
+			return;
 		}
+		isFetching = true;
 		PhotosAPI.albumPhotosWithUserID(userID, offset, new ResultsOffsetCallback<DiscoveredPhoto>() {
 			@Override
 			public void onFailure(RequestError requestError) {
@@ -256,6 +263,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 					@SuppressWarnings("ConstantConditions")
 					@Override
 					public void run() {
+						isFetching = false;
 						refreshView.setRefreshing(false);
 						Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
 					}
@@ -275,6 +283,8 @@ public class PhotoAlbumActivity extends BaseActivity {
 						// Stored before the results are applied, so the next load-more continues
 						// from newOffset.
 						offset = newOffset;
+						pageLoaded = true;
+						isFetching = false;
 
 						if (!isLoadMore) {
 							// Clearing also drops the placeholder, so for the owner it is re-added
