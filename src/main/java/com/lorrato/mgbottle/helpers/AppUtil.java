@@ -85,12 +85,14 @@ public class AppUtil {
     }
 
     /**
-     * The server refused the access token: open the login screen. Called from network threads.
+     * The server refused the access token: open the login screen, unless the account has logged
+     * out meanwhile (a logout sent as the account is deleted). Called from network threads.
      */
     public static void showNeedLogin() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!UserSharedPreferencesUtil.getInstance().isLogined()) { return; }
                 Context context = MyApplication.getContext();
                 Toast.makeText(context, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(context, LoginActivity.class);
