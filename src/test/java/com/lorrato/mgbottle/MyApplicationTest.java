@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 
 import com.amap.api.location.AMapLocation;
 import com.lorrato.mgbottle.configs.AppConfig;
@@ -59,7 +60,8 @@ public class MyApplicationTest {
     public void onlineConfigPointsAtTheServerAndIsKept() throws Exception {
         loadConfig();
         String base = AppConfig.getInstance().apiBaseURL;
-        assertEquals("http://127.0.0.1:18321", base);
+        Uri setting = Uri.parse(app.getString(R.string.online_config_url));
+        assertEquals("http://" + setting.getHost() + ":" + setting.getPort(), base);
         assertEquals(base + "/faye", AppConfig.getInstance().fayeIM.imBaseURL);
         // A later start reads the kept config before any fetch.
         java.lang.reflect.Field instance = AppConfig.class.getDeclaredField("instance");
