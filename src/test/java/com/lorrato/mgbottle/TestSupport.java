@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.lorrato.mgbottle.configs.AppConfig;
+import com.lorrato.mgbottle.fayeim.FayeIM;
 import com.lorrato.mgbottle.helpers.AppHelper;
 import com.lorrato.mgbottle.helpers.OnlineConfigUtil;
 import com.lorrato.mgbottle.helpers.TouristInfoKeeper;
@@ -49,10 +50,13 @@ public class TestSupport {
     }
 
     /**
-     * After a test: drops the app's process-wide singletons, so that the next test starts from the
-     * new application Robolectric makes for it.
+     * After a test: logs out and drops the app's process-wide singletons, so that the next test
+     * starts from the new application Robolectric makes for it (a late network answer of this test
+     * then finds nobody logged in).
      */
     public static void reset() throws Exception {
+        FayeIM.stop();
+        UserSharedPreferencesUtil.getInstance().clearAllData();
         for (Class<?> type : new Class<?>[]{UserSharedPreferencesUtil.class, UsageStateUtil.class, AppConfig.class, TouristInfoKeeper.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
             field.setAccessible(true);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lorrato.mgbottle.MyApplication;
 import com.lorrato.mgbottle.R;
 import com.lorrato.mgbottle.helpers.UserSharedPreferencesUtil;
+import com.lorrato.mgbottle.helpers.serviceapis.UserAPI;
 import com.lorrato.mgbottle.ui.activitys.UnLoginFragmentMessage;
 import com.lorrato.mgbottle.ui.base.BaseActivity;
 import com.lorrato.mgbottle.ui.base.BaseFragment;
@@ -45,6 +46,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // screen does it; both do nothing while logged out.
         MyApplication.getApplication().syncOnceImportantData();
         MyApplication.getApplication().sync();
+        // Nothing else fetches my own user (the more tab's header, the VIP state) after a login.
+        if (UserSharedPreferencesUtil.getInstance().isLogined()) {
+            UserAPI.syncMyInfoAndDoFurtherAction(null);
+        }
     }
 
     /**
