@@ -620,7 +620,7 @@ public class FragmentBottle extends BaseFragment {
         RotateAnimation rAnim = new RotateAnimation(0, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rAnim.setInterpolator(new LinearInterpolator());  //匀快，顶到末尾停顿好明显
         rAnim.setDuration(300); //动画的执行时间
-        rAnim.setRepeatCount(Animation.INFINITE);
+        rAnim.setRepeatCount(3);
         rAnim.setRepeatMode(Animation.RESTART);
 
         TranslateAnimation transX = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, parentWidth * 3 / 5,

@@ -570,7 +570,7 @@ public class SeaActivity extends BaseActivity {
         animation.setInterpolator(new LinearInterpolator());
         // At 300 ms per turn, the bottle spins 4 times during the 1200 ms flight.
         animation.setDuration(300);
-        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatCount(3);
         animation.setRepeatMode(Animation.RESTART);
 
         final Animation translateX = new TranslateAnimation(0.0f, pw * 3 / 5, 0.0f, 0.0f);
