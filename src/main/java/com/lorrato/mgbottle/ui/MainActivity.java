@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lorrato.mgbottle.MyApplication;
 import com.lorrato.mgbottle.R;
 import com.lorrato.mgbottle.helpers.UserSharedPreferencesUtil;
+import com.lorrato.mgbottle.helpers.serviceapis.OthersAPI;
 import com.lorrato.mgbottle.helpers.serviceapis.UserAPI;
 import com.lorrato.mgbottle.ui.activitys.UnLoginFragmentMessage;
 import com.lorrato.mgbottle.ui.base.BaseActivity;
@@ -46,6 +47,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // screen does it; both do nothing while logged out.
         MyApplication.getApplication().syncOnceImportantData();
         MyApplication.getApplication().sync();
+        // The taboo words the chat and card bottles check against; nothing else fetches them.
+        OthersAPI.syncTaboos();
         // Nothing else fetches my own user (the more tab's header, the VIP state) after a login.
         if (UserSharedPreferencesUtil.getInstance().isLogined()) {
             UserAPI.syncMyInfoAndDoFurtherAction(null);

@@ -1,5 +1,7 @@
 package com.lorrato.mgbottle.ui.chat;
 
+import android.text.TextUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,6 +30,25 @@ public class ChatQuote {
             default:
                 return "引用";
         }
+    }
+
+    /**
+     * The quote a received message's extra JSON carries, or null.
+     */
+    static ChatQuote parse(String extraData) {
+        JSONObject json = null;
+        try {
+            json = TextUtils.isEmpty(extraData) ? null : new JSONObject(extraData).optJSONObject("quote");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (json == null) return null;
+        ChatQuote quote = new ChatQuote();
+        quote.type = json.optInt("type");
+        quote.title = json.optString("title");
+        quote.info = json.optString("info");
+        quote.thumbnailURLString = json.optString("thumbnail", null);
+        return quote;
     }
 
     /**

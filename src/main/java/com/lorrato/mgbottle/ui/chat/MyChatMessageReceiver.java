@@ -12,6 +12,7 @@ import com.lorrato.mgbottle.models.Recipient;
 import com.lorrato.mgbottle.realms.Conversation;
 import com.lorrato.mgbottle.realms.MediaMetaData;
 import com.lorrato.mgbottle.realms.Message;
+import com.lorrato.mgbottle.realms.MessageQuoteHelper;
 import com.lorrato.mgbottle.realms.User;
 import com.lorrato.mgbottle.realms.UserHelper;
 
@@ -74,6 +75,7 @@ public class MyChatMessageReceiver implements ChatMessageReceiver {
             message.realmSet$textContent(chatMessage.text);
             message.realmSet$attachmentURLString(chatMessage.attachmentURL);
             message.realmSet$extraData(chatMessage.extraData);
+            message.realmSet$quoteObject(MessageQuoteHelper.saveChatQuote(ChatQuote.parse(chatMessage.extraData), realm));
             if (!chatMessage.metaData.isEmpty()) {
                 MediaMetaData mediaMetaData = new MediaMetaData();
                 mediaMetaData.realmSet$metaDataString(chatMessage.metaData);
