@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.text.TextUtils;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -256,7 +257,7 @@ public class AccountTest {
         assertTrue(check.isFinishing() && bindMobile.isFinishing());
         http("POST", "/v1/account/auth", null, "mobile", "+86-13800000072", "password", CommonUtil.MD5("secret12"));
         // Now that the account has a mobile, it binds nothing more.
-        waitFor("the synced mobile", () -> !UserSharedPreferencesUtil.getInstance().getMobile().isEmpty());
+        waitFor("the synced mobile", () -> !TextUtils.isEmpty(UserSharedPreferencesUtil.getInstance().getMobile()));
         assertTrue(open(OtherBindEmailActivity.class).isFinishing());
         assertEquals("已经绑定过账号了,无需再次绑定", ShadowToast.getTextOfLatestToast());
     }
