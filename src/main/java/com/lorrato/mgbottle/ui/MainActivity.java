@@ -43,10 +43,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         selectTab(savedInstanceState == null ? 0 : savedInstanceState.getInt(KEY_CURRENT_TAB, 0));
 
-        // The first time the app comes to the front MyApplication does not sync, so the main
-        // screen does it; both do nothing while logged out.
+        // The first time the app comes to the front MyApplication does not sync or start the IM,
+        // so the main screen does it; all do nothing while logged out.
         MyApplication.getApplication().syncOnceImportantData();
         MyApplication.getApplication().sync();
+        MyApplication.getApplication().startFaye();
         // The taboo words the chat and card bottles check against; nothing else fetches them.
         OthersAPI.syncTaboos();
         // Nothing else fetches my own user (the more tab's header, the VIP state) after a login.

@@ -61,14 +61,16 @@ public class ChatKit {
     }
 
     /**
-     * GET /conversations, page by page: hands the newest message of each conversation to the
-     * receiver, then runs the action (also after a failure).
+     * First fetches the messages newer than the newest this device has (so that no conversation's
+     * newest message hides the ones before it), then GET /conversations, page by page: hands the
+     * newest message of each conversation to the receiver, then runs the action (also after a failure).
      */
     public static void syncConversations(final FurtherAction furtherAction) {
         core.background(new Runnable() {
             @Override
             public void run() {
                 try {
+                    core.fetchNewMessages();
                     String offset = "";
                     do {
                         JSONObject json = core.api("GET", "/conversations?offset=" + offset, null);

@@ -41,6 +41,7 @@ import com.lorrato.mgbottle.realms.Message;
 import com.lorrato.mgbottle.realms.Notice;
 import com.lorrato.mgbottle.realms.User;
 import com.lorrato.mgbottle.ui.MainActivity;
+import com.lorrato.mgbottle.ui.account.LoginActivity;
 import com.lorrato.mgbottle.ui.activitys.ContactsActivity;
 import com.lorrato.mgbottle.ui.activitys.NoticeListActivity;
 import com.lorrato.mgbottle.ui.activitys.ProfileActivity;
@@ -174,6 +175,31 @@ public class ChatTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除聊天
         assertNull(row(list, "Bob"));
         assertNotNull(row(list, "漂流瓶通知"));
+    }
+
+    @Test
+    public void theImConnectsOnTheHomeTabAfterALogin() throws Exception {
+        JSONObject me = newAccount("Ann", 2), bob = newAccount("Bob", 1);
+        logInOnScreen(me);
+        startApp();
+        waitFor("the IM connection on the home tab", FayeIM::isConnected);
+        say(bob, me, "text", "你好 Ann", "");
+        waitFor("Bob's message", () -> Realm.getDefaultInstance().where(Message.class).count() == 1);
+    }
+
+    @Test
+    public void messagesSentWhileLoggedOutAllArriveInOrderAndUnread() throws Exception {
+        JSONObject me = newAccount("Ann", 2), bob = newAccount("Bob", 1);
+        say(bob, me, "text", "在吗", "");
+        say(bob, me, "text", "在海边", "");
+        logInOnScreen(me);
+        ListView list = tab(startApp(), 2).findViewById(R.id.list_conversations);
+        waitFor("Bob's row with both unread", () -> row(list, "Bob") != null && unread(row(list, "Bob")).equals("2"));
+        click(list, row(list, "Bob"));
+        ChatActivity chat = next(ChatActivity.class);
+        assertEquals(cellsOf("ChatSafetyTipsCell", "ChatSectionDateCell", "ChatLeftTextCell", "ChatLeftTextCell"), cells(chat));
+        assertEquals("在吗", chat.adapter.getItem(2).realmGet$textContent());
+        assertEquals("在海边", chat.adapter.getItem(3).realmGet$textContent());
     }
 
     @Test
@@ -418,6 +444,19 @@ public class ChatTest {
         return http("POST", "/v1/account", null, "mobile", "+86-" + number, "verify_code", text.substring(text.lastIndexOf(' ') + 1),
                 "password", CommonUtil.MD5("secret1"), "nickname", nickname, "gender", gender, "birthday", 631152000,
                 "uuid", "uuid-" + number, "installation_id", "test");
+    }
+
+    /** Logs in on the login screen as a person does; the screen then starts the app anew. */
+    private static void logInOnScreen(JSONObject user) throws Exception {
+        TestSupport.loadConfig();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_email)).setText(account(user).email);
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the restart", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        login.finish();
     }
 
     /** Starts the app at its launcher, follows the splash to the main screen and lets the start's sync end. */
