@@ -1,5 +1,6 @@
 // Stand-in for the app's own server: accounts (register, login, passwords, binding, deletion, auth codes),
-// the caller's own user info, devices, avatar and attachments. Registered by StandInServer.
+// the caller's own user info, devices, avatar and attachments, and the VIP products on sale
+// (GET /v1/vip/products -> {"results":[{id, name, price (yuan)}]}). Registered by StandInServer.
 package standin;
 
 import cn.smssdk.SMSSDK;
@@ -132,6 +133,8 @@ final class AccountRoutes {
                     .put("chat_must_gift", false).put("ethnic", a.ethnic).put("need_examine", a.needExamine)
                     .put("device", json("version_code", a.versionCode));
         });
+        s.route("GET", "^/v1/vip/products$", q -> json("results", new JSONArray().put(json("id", "vip_1m", "name", "1个月会员", "price", 30))
+                .put(json("id", "vip_3m", "name", "3个月会员", "price", 78)).put(json("id", "vip_12m", "name", "12个月会员", "price", 238))));
         s.route("PATCH", "^/v1/user$", q -> {
             JSONObject u = q.acc().user;
             for (String k : TEXT_KEYS) if (q.has(k)) u.put(k, q.p(k));

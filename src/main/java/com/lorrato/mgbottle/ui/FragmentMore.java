@@ -36,6 +36,7 @@ import com.lorrato.mgbottle.ui.activitys.CommonWebActivity;
 import com.lorrato.mgbottle.ui.activitys.ProfileActivity;
 import com.lorrato.mgbottle.ui.base.BaseFragment;
 import com.lorrato.mgbottle.ui.more.ChancePostActivity;
+import com.lorrato.mgbottle.ui.more.RadarActivity;
 import com.lorrato.mgbottle.ui.more.VipCenterActivity;
 import com.lorrato.mgbottle.ui.more.VisitorActivity;
 import com.lorrato.mgbottle.ui.more.album.PhotoAlbumActivity;
@@ -146,6 +147,12 @@ public class FragmentMore extends BaseFragment {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getContext(), ShakeActivity.class));
+            }
+        });
+        mView.findViewById(R.id.layout_radar_bar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), RadarActivity.class));
             }
         });
         mView.findViewById(R.id.layout_chance_bar).setOnClickListener(new View.OnClickListener() {

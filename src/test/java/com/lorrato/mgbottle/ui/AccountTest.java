@@ -232,14 +232,14 @@ public class AccountTest {
         assertTrue(check.isFinishing() && bindMobile.isFinishing());
         assertEquals("+86-13800000071", account(answer).mobile);
 
-        JSONObject device = uuidAccount();
-        logIn(device);
-        Activity bindEmail = open(BindEmailActivity.class);
-        type(bindEmail, R.id.edt_email, "device@test.example");
+        JSONObject mobileOnly = mobileAccount("86", "13800000073", "secret12");
+        logIn(mobileOnly);
+        Activity bindEmail = open(next(open(AccountSecurityActivity.class), R.id.layout_bind_email_bar));
+        type(bindEmail, R.id.edt_email, "mobile@test.example");
         click(bindEmail, R.id.btn_next);
         success();
         assertEquals(Activity.RESULT_OK, shadowOf(bindEmail).getResultCode());
-        assertEquals("device@test.example", account(device).email);
+        assertEquals("mobile@test.example", account(mobileOnly).email);
     }
 
     @Test

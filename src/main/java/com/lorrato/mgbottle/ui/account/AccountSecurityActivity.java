@@ -8,8 +8,8 @@ import com.lorrato.mgbottle.R;
 import com.lorrato.mgbottle.ui.base.BaseActivity;
 
 /**
- * Entry screen for account security. It only routes taps to the password and delete-account
- * screens and holds no state of its own.
+ * Entry screen for account security. It only routes taps to the bind-email, password and
+ * delete-account screens and holds no state of its own.
  */
 public class AccountSecurityActivity extends BaseActivity implements View.OnClickListener {
 
@@ -32,6 +32,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
     private void bindEvent() {
         ivNavLeft.setOnClickListener(this);
 
+        findViewById(R.id.layout_bind_email_bar).setOnClickListener(this);
         findViewById(R.id.layout_reset_password_bar).setOnClickListener(this);
         findViewById(R.id.layout_delete_bar).setOnClickListener(this);
     }
@@ -43,6 +44,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 
         if(viewId == R.id.ivNavLeft) {
             finish();
+
+        } else if (viewId == R.id.layout_bind_email_bar) {
+            startActivity(new Intent(context, BindEmailActivity.class));
 
         } else if (viewId == R.id.layout_reset_password_bar) {
             startActivity(new Intent(context, UpdatePasswordActivity.class));

@@ -267,5 +267,11 @@ public class VipCenterActivity extends BaseActivity {
     }
 
     private void getVipProductsAndAssign() {
+        cashier.listProducts(layout_vip_container, new Cashier.ProductPicker() {
+            @Override
+            public void onPick(View view, String productId) {
+                payAction(view, productId);
+            }
+        });
     }
 }

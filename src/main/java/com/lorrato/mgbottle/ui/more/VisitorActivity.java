@@ -399,6 +399,12 @@ public class VisitorActivity extends BaseActivity {
     }
 
     private void getVipProductsAndAssign() {
+        cashier.listProducts(layout_vip_container, new Cashier.ProductPicker() {
+            @Override
+            public void onPick(View view, String productId) {
+                payAction(view, productId);
+            }
+        });
     }
 
     /**

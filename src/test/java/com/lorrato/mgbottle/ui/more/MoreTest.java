@@ -51,7 +51,6 @@ import com.lorrato.mgbottle.ui.more.album.PhotoAlbumActivity;
 import com.lorrato.mgbottle.ui.more.setting.SettingActivity;
 import com.lorrato.mgbottle.ui.more.shake.ShakeActivity;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -113,6 +112,7 @@ public class MoreTest {
         click(main, R.id.layout_view_bar, VisitorActivity.class);
         click(main, R.id.layout_vip_bar, VipCenterActivity.class);
         click(main, R.id.layout_shake_bar, ShakeActivity.class);
+        open(main, R.id.layout_radar_bar, RadarActivity.class);
         click(main, R.id.layout_chance_bar, ChancePostActivity.class);
         click(main, R.id.layout_setting_bar, SettingActivity.class);
     }
@@ -152,6 +152,7 @@ public class MoreTest {
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(1, ((ViewGroup) view(visitors, R.id.layout_avatar_container)).getChildCount());
         assertEquals("最近有 1 位访客看过你", text(visitors, R.id.tv_info_1));
+        waitFor("the products to buy", () -> ((ViewGroup) view(visitors, R.id.layout_vip_container)).getChildCount() == 3);
         // Seen: the tab's count clears, and the server counts no new visitor.
         waitFor("the count cleared", () -> tips.getText().length() == 0);
         assertEquals(0, http("GET", "/v1/trends", token(me)).getInt("new_visitors"));
@@ -172,11 +173,10 @@ public class MoreTest {
         VipCenterActivity vip = open(loggedIn(me), R.id.layout_vip_bar, VipCenterActivity.class);
         assertNotMember(vip);
 
-        // No product row is ever shown (getVipProductsAndAssign is empty), so the screen's own
-        // purchase step is called as a product row would call it.
-        Method pay = VipCenterActivity.class.getDeclaredMethod("payAction", View.class, String.class);
-        pay.setAccessible(true);
-        pay.invoke(vip, view(vip, R.id.layout_vip_container), "vip_month");
+        ViewGroup products = view(vip, R.id.layout_vip_container);
+        waitFor("the products", () -> products.getChildCount() == 3);
+        assertEquals("1个月会员", ((TextView) products.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        products.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // past a paid purchase's delayed sync
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());   // no "支付成功"

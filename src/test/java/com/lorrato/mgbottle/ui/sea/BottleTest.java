@@ -239,15 +239,7 @@ public class BottleTest {
         text.setText("   ");
         assertFalse(done.isEnabled());
 
-        click(create.findViewById(R.id.tv_add_pic));
-        choose("相册");
-        Intent gallery = shadowOf(create).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-        Intent cropping = shadowOf(create).getNextStartedActivity();
-        CropPictureActivity crop = open(CropPictureActivity.class, cropping);
-        click(crop.findViewById(R.id.btn_confirm));
-        shadowOf(create).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        addPicture(create);
         assertTrue(done.isEnabled());
 
         text.setText(" 你好，远方的人 ");
@@ -273,6 +265,26 @@ public class BottleTest {
         assertEquals("Ann", ((TextView) dialog.findViewById(R.id.tv_name)).getText().toString());
         ImageView picture = dialog.findViewById(R.id.img_picture);
         waitFor("the picture", () -> picture.getDrawable() != null);
+    }
+
+    @Test
+    public void aCardsPictureCanBeRemovedAgain() throws Exception {
+        JSONObject me = mobileAccount("Ann", 2);
+        logIn(me);
+        MainActivity main = startApp();
+        click(main.findViewById(R.id.tab_bottle));
+        CreateCardBottleActivity create = publish(main, "卡片", CreateCardBottleActivity.class);
+        TextView done = create.findViewById(R.id.tvNavRight);
+        addPicture(create);
+        click(create.findViewById(R.id.img_del_pic));
+        assertFalse(done.isEnabled());
+        assertEquals(View.GONE, create.findViewById(R.id.img_picture).getVisibility());
+        assertEquals(View.GONE, create.findViewById(R.id.img_del_pic).getVisibility());
+        assertTrue(create.findViewById(R.id.tv_add_pic).isShown());
+
+        ((EditText) create.findViewById(R.id.edt_card_text)).setText("只有文字");
+        click(done);
+        assertEquals("", waitForBottleOf(me).optString("picture_url"));
     }
 
     @Test
@@ -426,6 +438,19 @@ public class BottleTest {
     }
 
     /** A tap as a person makes it: only on a view that is on screen and enabled. */
+    /** Picks a picture from the gallery and crops it, as the card screen asks. */
+    private void addPicture(CreateCardBottleActivity create) throws Exception {
+        click(create.findViewById(R.id.tv_add_pic));
+        choose("相册");
+        Intent gallery = shadowOf(create).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        Intent cropping = shadowOf(create).getNextStartedActivity();
+        CropPictureActivity crop = open(CropPictureActivity.class, cropping);
+        click(crop.findViewById(R.id.btn_confirm));
+        shadowOf(create).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
     private static void click(View view) {
         assertTrue("on screen: " + view, view.isShown());
         assertTrue("enabled: " + view, view.isEnabled());

@@ -124,6 +124,7 @@ public class CreateCardBottleActivity extends BaseActivity {
                     img_picture.setImageBitmap(BitmapFactory.decodeFile(result));
                     img_picture.setVisibility(View.VISIBLE);
                     tv_add_pic.setVisibility(View.GONE);
+                    img_del_pic.setVisibility(View.VISIBLE);
                     checkValidate();
                 }
             }
@@ -212,7 +213,12 @@ public class CreateCardBottleActivity extends BaseActivity {
     }
 
     private void deletePictureAction() {
-
+        pictureFile = null;
+        img_picture.setImageBitmap(null);
+        img_picture.setVisibility(View.GONE);
+        img_del_pic.setVisibility(View.GONE);
+        tv_add_pic.setVisibility(View.VISIBLE);
+        checkValidate();
     }
 
     private void checkValidate() {
