@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -14,17 +13,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.smssdk.EventHandler;
-import cn.smssdk.SMSSDK;
-
 import com.lorrato.mgbottle.R;
-import com.lorrato.mgbottle.configs.Consts;
-import com.lorrato.mgbottle.core.LogUtil;
 import com.lorrato.mgbottle.core.network.ApiRequest;
 import com.lorrato.mgbottle.core.network.RequestError;
 import com.lorrato.mgbottle.helpers.serviceapis.AccountAPI;
 import com.lorrato.mgbottle.helpers.serviceapis.UserAPI;
-import com.lorrato.mgbottle.ui.base.BaseActivity;
 import com.lorrato.mgbottle.ui.widget.LoadingProgress;
 
 import org.json.JSONObject;
@@ -35,24 +28,18 @@ import org.json.JSONObject;
  * user info is synced and BindMobileActivity.BROADCAST_CLOSE closes the first step. The resend link
  * unlocks after a 60-second countdown.
  */
-public class BindMobileCheckActivity extends BaseActivity {
+public class BindMobileCheckActivity extends CodeCheckActivity {
     private static final String KEY_MOBILE = "key_mobile";
     private static final String KEY_AREA_CODE = "key_area_code";
 
     private EditText edtVerifCode;
     private Button btnNext;
-    private TextView tvResentCode;
-    private LoadingProgress loadingProgress;
 
     private String mobile;
     /**
      * Without "+", e.g. "86".
      */
     private String areaCode;
-
-    EventHandler eh;
-    private final Handler handler = new Handler();
-    private int seconds;
 
     public static Intent createIntent(Context context, String mobile, String areaCode) {
         Intent intent = new Intent(context, BindMobileCheckActivity.class);
@@ -70,7 +57,7 @@ public class BindMobileCheckActivity extends BaseActivity {
 
         initComponent();
         bindEvent();
-        startCountDown();
+        initResend((TextView) findViewById(R.id.tv_resent_code));
     }
 
     private void initComponent() {
@@ -80,7 +67,6 @@ public class BindMobileCheckActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_tips)).setText("验证码已发送至 (+" + areaCode + ")" + mobile);
         edtVerifCode = (EditText) findViewById(R.id.edt_verif_code);
         btnNext = (Button) findViewById(R.id.btn_next);
-        tvResentCode = (TextView) findViewById(R.id.tv_resent_code);
         checkEnable();
     }
 
@@ -103,12 +89,6 @@ public class BindMobileCheckActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 submitAction();
-            }
-        });
-        tvResentCode.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                resendAction();
             }
         });
     }
@@ -176,83 +156,15 @@ public class BindMobileCheckActivity extends BaseActivity {
         });
     }
 
-    private void resendAction() {
-        if (seconds > 0) return;
-
-        loadingProgress = new LoadingProgress(context, "");
-        loadingProgress.show();
-        SMSSDK.initSDK(this, Consts.Mob.APPKEY, Consts.Mob.APPSECRET);
-        if (eh == null) {
-            eh = new EventHandler() {
-                @Override
-                public void afterEvent(int event, int result, Object data) {
-                    LogUtil.d(TAG, "SMSSDK afterEvent, event: " + event + ", result: " + result);
-                    if (result != SMSSDK.RESULT_COMPLETE) {
-                        afterSendCode(false);
-                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
-                        afterSendCode(true);
-                    }
-                }
-            };
-            SMSSDK.registerEventHandler(eh);
-        }
-        SMSSDK.getVerificationCode(areaCode, mobile);
-    }
-
-    private void afterSendCode(final boolean success) {
-        if (activityDestroyed()) return;
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (loadingProgress != null) loadingProgress.dismiss();
-                if (success) {
-                    startCountDown();
-                } else {
-                    Toast.makeText(context, "发送验证码失败，请检查手机号或网络连接", Toast.LENGTH_LONG).show();
-                }
-            }
-        });
+    @Override
+    protected void sendCodeAgain() {
+        sendSmsCode(areaCode, mobile);
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (eh != null) SMSSDK.registerEventHandler(eh);
+    protected String sendFailedMessage() {
+        return "发送验证码失败，请检查手机号或网络连接";
     }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (eh != null) SMSSDK.unregisterEventHandler(eh);
-    }
-
-    @Override
-    protected void onDestroy() {
-        handler.removeCallbacks(tick);
-        super.onDestroy();
-    }
-
-    private void startCountDown() {
-        seconds = 60;
-        handler.removeCallbacks(tick);
-        handler.postDelayed(tick, 1000);
-    }
-
-    /**
-     * One second of the countdown on the main thread; at 0 the link offers a resend.
-     */
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            seconds--;
-            if (seconds > 0) {
-                tvResentCode.setText(getString(R.string.resend_tips, "" + seconds));
-                handler.postDelayed(this, 1000);
-            } else {
-                tvResentCode.setText("还未收到？点我重新发送验证码");
-            }
-        }
-    };
 
     /**
      * The code is 4 to 8 characters.

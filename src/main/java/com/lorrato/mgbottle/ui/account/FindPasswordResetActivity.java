@@ -3,7 +3,6 @@ package com.lorrato.mgbottle.ui.account;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -13,18 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.smssdk.EventHandler;
-import cn.smssdk.SMSSDK;
-
 import com.lorrato.mgbottle.R;
-import com.lorrato.mgbottle.configs.Consts;
-import com.lorrato.mgbottle.core.LogUtil;
 import com.lorrato.mgbottle.core.network.ApiRequest;
 import com.lorrato.mgbottle.core.network.RequestError;
 import com.lorrato.mgbottle.helpers.UsageStateUtil;
 import com.lorrato.mgbottle.helpers.serviceapis.AccountAPI;
 import com.lorrato.mgbottle.helpers.serviceapis.OthersAPI;
-import com.lorrato.mgbottle.ui.base.BaseActivity;
 import com.lorrato.mgbottle.ui.widget.LoadingProgress;
 
 import org.json.JSONObject;
@@ -35,7 +28,7 @@ import org.json.JSONObject;
  * screen opens again, filled with this account, for a login with the new password. The resend
  * link unlocks after a 60-second countdown.
  */
-public class FindPasswordResetActivity extends BaseActivity {
+public class FindPasswordResetActivity extends CodeCheckActivity {
     private static final String KEY_EMAIL = "key_email";
     private static final String KEY_MOBILE = "key_mobile";
     private static final String KEY_AREA_CODE = "key_area_code";
@@ -43,8 +36,6 @@ public class FindPasswordResetActivity extends BaseActivity {
     private EditText edtVerifCode;
     private EditText edtPassword;
     private Button btnNext;
-    private TextView tvResentCode;
-    private LoadingProgress loadingProgress;
 
     /**
      * Either email, or mobile with areaCode (without "+"), is set.
@@ -52,10 +43,6 @@ public class FindPasswordResetActivity extends BaseActivity {
     private String email;
     private String mobile;
     private String areaCode;
-
-    EventHandler eh;
-    private final Handler handler = new Handler();
-    private int seconds;
 
     public static Intent createIntent(Context context, String email) {
         Intent intent = new Intent(context, FindPasswordResetActivity.class);
@@ -80,7 +67,7 @@ public class FindPasswordResetActivity extends BaseActivity {
 
         initComponent();
         bindEvent();
-        startCountDown();
+        initResend((TextView) findViewById(R.id.tv_resent_code));
     }
 
     private boolean byEmail() {
@@ -96,7 +83,6 @@ public class FindPasswordResetActivity extends BaseActivity {
         edtVerifCode = (EditText) findViewById(R.id.edt_verif_code);
         edtPassword = (EditText) findViewById(R.id.edt_password);
         btnNext = (Button) findViewById(R.id.btn_next);
-        tvResentCode = (TextView) findViewById(R.id.tv_resent_code);
         checkEnable();
     }
 
@@ -121,12 +107,6 @@ public class FindPasswordResetActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 submitAction();
-            }
-        });
-        tvResentCode.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                resendAction();
             }
         });
     }
@@ -196,98 +176,29 @@ public class FindPasswordResetActivity extends BaseActivity {
         }
     }
 
-    private void resendAction() {
-        if (seconds > 0) return;
-
-        loadingProgress = new LoadingProgress(context, "");
-        loadingProgress.show();
-        if (byEmail()) {
-            OthersAPI.sendAuthCode(email, "", "findpassword", new ApiRequest.RequestCallback() {
-                @Override
-                public void onFailure(RequestError error) {
-                    afterSendCode(false);
-                }
-
-                @Override
-                public void onSuccess(JSONObject result) {
-                    afterSendCode(true);
-                }
-            });
+    @Override
+    protected void sendCodeAgain() {
+        if (!byEmail()) {
+            sendSmsCode(areaCode, mobile);
             return;
         }
-
-        SMSSDK.initSDK(this, Consts.Mob.APPKEY, Consts.Mob.APPSECRET);
-        if (eh == null) {
-            eh = new EventHandler() {
-                @Override
-                public void afterEvent(int event, int result, Object data) {
-                    LogUtil.d(TAG, "SMSSDK afterEvent, event: " + event + ", result: " + result);
-                    if (result != SMSSDK.RESULT_COMPLETE) {
-                        afterSendCode(false);
-                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
-                        afterSendCode(true);
-                    }
-                }
-            };
-            SMSSDK.registerEventHandler(eh);
-        }
-        SMSSDK.getVerificationCode(areaCode, mobile);
-    }
-
-    private void afterSendCode(final boolean success) {
-        if (activityDestroyed()) return;
-        getActivity().runOnUiThread(new Runnable() {
+        OthersAPI.sendAuthCode(email, "", "findpassword", new ApiRequest.RequestCallback() {
             @Override
-            public void run() {
-                if (loadingProgress != null) loadingProgress.dismiss();
-                if (success) {
-                    startCountDown();
-                } else {
-                    Toast.makeText(context, "发送验证码失败，请检查账号或网络连接", Toast.LENGTH_LONG).show();
-                }
+            public void onFailure(RequestError error) {
+                afterSendCode(false);
+            }
+
+            @Override
+            public void onSuccess(JSONObject result) {
+                afterSendCode(true);
             }
         });
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (eh != null) SMSSDK.registerEventHandler(eh);
+    protected String sendFailedMessage() {
+        return "发送验证码失败，请检查账号或网络连接";
     }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (eh != null) SMSSDK.unregisterEventHandler(eh);
-    }
-
-    @Override
-    protected void onDestroy() {
-        handler.removeCallbacks(tick);
-        super.onDestroy();
-    }
-
-    private void startCountDown() {
-        seconds = 60;
-        handler.removeCallbacks(tick);
-        handler.postDelayed(tick, 1000);
-    }
-
-    /**
-     * One second of the countdown on the main thread; at 0 the link offers a resend.
-     */
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            seconds--;
-            if (seconds > 0) {
-                tvResentCode.setText(getString(R.string.resend_tips, "" + seconds));
-                handler.postDelayed(this, 1000);
-            } else {
-                tvResentCode.setText("还未收到？点我重新发送验证码");
-            }
-        }
-    };
 
     /**
      * A code of 4 to 8 characters and a password of 6 to 20.
