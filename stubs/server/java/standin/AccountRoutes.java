@@ -121,9 +121,9 @@ final class AccountRoutes {
             } else if (a.hash != null && !passwordIs(a, q.p("old_password"))) {
                 throw new Fail(400, 4001050, "旧密码错误");
             }
-            // binding sends the password as typed, a change sends it as MD5 hex like the login does
+            // binding and a change both send the password as MD5 hex, like the login does
             String password = q.p("password");
-            if (!password.isEmpty()) setPassword(a, q.has("mobile") || q.has("email") ? md5(password) : password);
+            if (!password.isEmpty()) setPassword(a, password);
             return null;
         });
         s.route("GET", "^/v1/user$", q -> {

@@ -147,6 +147,10 @@ public class CropperHelper {
      */
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
+            // A cancelled capture leaves the blank row made for it; it is removed.
+            if (requestCode == REQUEST_TYPE_CAMERA && photoUri != null) {
+                activity().getContentResolver().delete(photoUri, null, null);
+            }
             return;
         }
 
@@ -221,23 +225,36 @@ public class CropperHelper {
 
 
     //////////// 相机调用，权限处理  ///////////
+    /** The activity of either constructor, for permissions, dialogs and toasts. */
+    private Activity activity() {
+        return mActivity != null ? mActivity : mFragment.getActivity();
+    }
+
     private void checkCameraPermission() {
         // Check if the Camera permission has been granted
-        if (PermissionUtils.hasSelfPermissions(mActivity, PERMISSION_CROPFORMCAMERA)) {
+        if (PermissionUtils.hasSelfPermissions(activity(), PERMISSION_CROPFORMCAMERA)) {
             // Camera permission is already available, start the camera capture.
             onCameraCheck();
         } else {
             // Camera permission has not been granted.
-            ActivityCompat.requestPermissions(mActivity, PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
+            if (mActivity != null) {
+                ActivityCompat.requestPermissions(activity(), PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
+            } else {
+                mFragment.requestPermissions(PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
+            }
         }
     }
 
     private void checkGalleryPermission() {
-        if (PermissionUtils.hasSelfPermissions(mActivity, PERMISSION_CROPFORMGALLERY)) {
+        if (PermissionUtils.hasSelfPermissions(activity(), PERMISSION_CROPFORMGALLERY)) {
             onGalleryCheck();
         } else {
             // Storage permission has not been granted.
-            ActivityCompat.requestPermissions(mActivity, PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
+            if (mActivity != null) {
+                ActivityCompat.requestPermissions(activity(), PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
+            } else {
+                mFragment.requestPermissions(PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
+            }
         }
     }
 
@@ -252,7 +269,7 @@ public class CropperHelper {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     onCameraCheck();
                 } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(mActivity, PERMISSION_CROPFORMCAMERA)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity(), PERMISSION_CROPFORMCAMERA)) {
                         onNeverAskCamera();
                     } else {
                         onDeniedCamera();
@@ -264,7 +281,7 @@ public class CropperHelper {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     onGalleryCheck();
                 } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(mActivity, PERMISSION_CROPFORMGALLERY)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity(), PERMISSION_CROPFORMGALLERY)) {
                         onNeverAskStorage();
                     } else {
                         onDeniedStorage();
@@ -290,7 +307,7 @@ public class CropperHelper {
      */
     private void onDeniedCamera() {
         LogUtil.d(TAG, "onDeniedCamera");
-        new AlertDialog.Builder(mActivity)
+        new AlertDialog.Builder(activity())
                 .setTitle("权限不足")
                 .setMessage("没有拍照权限\n要现在去开启吗")
                 .setPositiveButton("重新开启", new DialogInterface.OnClickListener() {
@@ -302,7 +319,7 @@ public class CropperHelper {
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Toast.makeText(mActivity, "没有拍照权限", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity(), "没有拍照权限", Toast.LENGTH_LONG).show();
                     }
                 })
                 .setCancelable(false)
@@ -315,8 +332,8 @@ public class CropperHelper {
      */
     private void onNeverAskCamera() {
         LogUtil.d(TAG, "onNeverAskCamera");
-        String appName = mActivity.getString(R.string.app_name);
-        new AlertDialog.Builder(mActivity)
+        String appName = activity().getString(R.string.app_name);
+        new AlertDialog.Builder(activity())
                 .setTitle("权限不足")
                 .setMessage("没有拍照权限\n可以去手机设置-应用-"+ appName +"-权限中开启相关权限")
                 .setPositiveButton("好的", new DialogInterface.OnClickListener() {
@@ -333,7 +350,7 @@ public class CropperHelper {
      */
     private void onDeniedStorage() {
         LogUtil.d(TAG, "onDeniedStorage");
-        new AlertDialog.Builder(mActivity)
+        new AlertDialog.Builder(activity())
                 .setTitle("权限不足")
                 .setMessage("没有访问相册权限\n要现在去开启吗")
                 .setPositiveButton("重新开启", new DialogInterface.OnClickListener() {
@@ -345,7 +362,7 @@ public class CropperHelper {
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Toast.makeText(mActivity, "没有访问相册权限", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity(), "没有访问相册权限", Toast.LENGTH_LONG).show();
                     }
                 })
                 .setCancelable(false)
@@ -354,8 +371,8 @@ public class CropperHelper {
 
     private void onNeverAskStorage() {
         LogUtil.d(TAG, "onNeverAskStorage");
-        String appName = mActivity.getString(R.string.app_name);
-        new AlertDialog.Builder(mActivity)
+        String appName = activity().getString(R.string.app_name);
+        new AlertDialog.Builder(activity())
                 .setTitle("权限不足")
                 .setMessage("没有访问相册权限\n可以去手机设置-应用-"+ appName +"-权限中开启相关权限")
                 .setPositiveButton("好的", new DialogInterface.OnClickListener() {

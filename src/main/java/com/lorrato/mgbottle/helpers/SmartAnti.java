@@ -37,11 +37,13 @@ public class SmartAnti {
         // Seconds, to match createdUnixTime. For example, hours 2 looks back 7200 seconds.
         long target = (System.currentTimeMillis() / 1000) - hours * (60 * 60);
 
-        long count = Realm.getDefaultInstance().where(Message.class)
+        Realm realm = Realm.getDefaultInstance();
+        long count = realm.where(Message.class)
                 .equalTo("fromFriend.userID", myUserID)
                 .greaterThan("createdUnixTime", target)
                 .like("textContent", "*" + textContent + "*")
                 .count();
+        realm.close();
         return count;
     }
 
@@ -69,7 +71,7 @@ public class SmartAnti {
         SmartAntiAPI.AntiChat(chat, chatType, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
-                if (furtherAction != null) {
+                if (isDoOnEarly && furtherAction != null) {
                     furtherAction.execute();
                 }
             }

@@ -40,7 +40,7 @@ public class DiscoveredPhoto {
 
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject json = jsonArray.optJSONObject(i);
-            DiscoveredPhoto photo = DiscoveredPhoto.parse(json);
+            DiscoveredPhoto photo = json == null ? null : DiscoveredPhoto.parse(json);
             if (photo != null) result.add(photo);
         }
         return result;

@@ -15,7 +15,7 @@ public class DiscoveredPhotoTest {
     @Test
     public void albumPageKeepsOnlyPhotosWithIdAndUrl() throws Exception {
         JSONArray results = new JSONArray("[{\"id\":\"p1\",\"url\":\"photo/image/a.jpg\",\"is_private\":true},"
-                + "{\"id\":\"p2\"},{\"url\":\"photo/image/c.jpg\"}]");
+                + "{\"id\":\"p2\"},{\"url\":\"photo/image/c.jpg\"},null,\"p4\"]");
         List<DiscoveredPhoto> photos = DiscoveredPhoto.parse(results);
         assertEquals(1, photos.size());
         assertEquals("photo/image/a.jpg", photos.get(0).photoURL);

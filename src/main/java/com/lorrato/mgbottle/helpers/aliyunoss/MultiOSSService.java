@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Uploads every node in parallel and calls back once, after every node has either succeeded or
@@ -31,11 +32,11 @@ public class MultiOSSService {
     private long alltTotalSize = 0;
 
     private String errorInfo = "";
-    private Map<Integer, String> uploadedObjectKeyMaps = new HashMap<>();
+    private Map<Integer, String> uploadedObjectKeyMaps = new ConcurrentHashMap<>();
     private List<Integer> errorIndexs = new ArrayList<>();
     private int executedCount = 0;
     private String bucket, callbackURL;
-    private Map<Integer, Long> uploadedSizesMap = new HashMap<>();
+    private Map<Integer, Long> uploadedSizesMap = new ConcurrentHashMap<>();
 
     public interface MultiOSSUploadCallback {
         void onSuccess(List<String> objectKeys);
@@ -72,6 +73,11 @@ public class MultiOSSService {
     public void asyncUpload(List<Node> nodes, MultiOSSUploadCallback callback) {
         this.nodes = nodes;
         this.callback = callback;
+        // A second round on the same service starts from nothing.
+        executedCount = 0;
+        uploadedObjectKeyMaps.clear();
+        uploadedSizesMap.clear();
+        errorIndexs = new ArrayList<>();
         // Computed once before any upload starts, from files present on disk at that moment. A
         // missing file adds 0, so two files of 400 and 600 bytes plus one missing file give a
         // total of 1000.
@@ -80,13 +86,15 @@ public class MultiOSSService {
     }
 
     /**
-     * Submits each failed index again, then starts an empty error list.
+     * Starts an empty error list, then submits each failed index again; they count as unfinished.
      */
-    public void retry() {
-        for (int i = 0; i < errorIndexs.size(); i++) {
-            upload(errorIndexs.get(i));
-        }
+    public synchronized void retry() {
+        List<Integer> failedIndexs = errorIndexs;
         errorIndexs = new ArrayList<>();
+        executedCount -= failedIndexs.size();
+        for (int i = 0; i < failedIndexs.size(); i++) {
+            upload(failedIndexs.get(i));
+        }
     }
 
     public List<String> getUploadedObjectkeys() {
@@ -139,9 +147,11 @@ public class MultiOSSService {
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 // Counts finished uploads, whether they succeeded or failed, so checkResult can
                 // tell when every node has reported.
-                executedCount++;
-                uploadedObjectKeyMaps.put(i, request.getObjectKey());
-                checkResult();
+                synchronized (MultiOSSService.this) {
+                    executedCount++;
+                    uploadedObjectKeyMaps.put(i, request.getObjectKey());
+                    checkResult();
+                }
             }
 
             @Override
@@ -160,10 +170,12 @@ public class MultiOSSService {
                     errorInfo = serviceException.toString();
                 }
                 LogUtil.e("errorInfo", errorInfo);
-                executedCount++;
-                // Kept so that retry() can submit this node again.
-                errorIndexs.add(i);
-                checkResult();
+                synchronized (MultiOSSService.this) {
+                    executedCount++;
+                    // Kept so that retry() can submit this node again.
+                    errorIndexs.add(i);
+                    checkResult();
+                }
             }
         });
     }

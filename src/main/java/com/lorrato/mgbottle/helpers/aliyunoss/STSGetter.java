@@ -83,6 +83,7 @@ public class STSGetter extends OSSFederationCredentialProvider {
             }
             else
             {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
         } catch (IOException e) {

@@ -92,7 +92,10 @@ public class AccountAPI {
             @Override
             public void onSuccess(JSONObject result) {
                 LoginUser loginUser = LoginUser.parse(result);
-                if(loginUser == null) { return; }
+                if(loginUser == null) {
+                    if(loginCallback != null) { loginCallback.onFailure(new RequestError(0,"","")); }
+                    return;
+                }
 
                 if(loginCallback != null) { loginCallback.onCompletion(loginUser); }
             }
@@ -207,7 +210,10 @@ public class AccountAPI {
             @Override
             public void onSuccess(JSONObject result) {
                 LoginUser loginUser = LoginUser.parse(result);
-                if(loginUser == null) { return; }
+                if(loginUser == null) {
+                    if(loginCallback != null) { loginCallback.onFailure(new RequestError(0,"","")); }
+                    return;
+                }
                 if(loginCallback != null) { loginCallback.onCompletion(loginUser); }
             }
         });
@@ -235,7 +241,10 @@ public class AccountAPI {
             @Override
             public void onSuccess(JSONObject result) {
                 LoginUser loginUser = LoginUser.parse(result);
-                if(loginUser == null) { return; }
+                if(loginUser == null) {
+                    if(loginCallback != null) { loginCallback.onFailure(new RequestError(0,"","")); }
+                    return;
+                }
 
                 if(loginCallback != null) { loginCallback.onCompletion(loginUser); }
             }
@@ -285,7 +294,7 @@ public class AccountAPI {
         params.put("verify_code",verifyCode);
         // 传则修改，不传按原样
         if(!TextUtils.isEmpty(password))  {
-            params.put("password",password);
+            params.put("password",CommonUtil.MD5(password));
         }
         ApiRequest.request(ApiRequest.Method.PATCH,"/v1/user/account",params,requestCallback);
     }
@@ -297,7 +306,7 @@ public class AccountAPI {
         params.put("verify_code",verifyCode);
         // 传则修改，不传按原样
         if(!TextUtils.isEmpty(password))  {
-            params.put("password",password);
+            params.put("password",CommonUtil.MD5(password));
         }
         ApiRequest.request(ApiRequest.Method.PATCH,"/v1/user/account",params,requestCallback);
     }

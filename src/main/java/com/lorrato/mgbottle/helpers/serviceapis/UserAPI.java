@@ -104,6 +104,9 @@ public class UserAPI {
         friendships(new ResultsCallback<JSONObject>() {
             @Override
             public void onFailure(RequestError error) {
+                if (furtherAction != null) {
+                    furtherAction.execute();
+                }
             }
 
             @Override
@@ -185,6 +188,8 @@ public class UserAPI {
                     }
 
                     final int page = count / pageSize + (count % pageSize > 0 ? 2 : 1);
+                    // Pages answer in any order; the list is complete once every page has.
+                    final int[] answeredPages = {1};
                     for (int i=2; i<page; i++) {
                         RequestParams params = new RequestParams();
                         params.put("page", i);
@@ -199,17 +204,19 @@ public class UserAPI {
                             @Override
                             public void onSuccess(JSONObject response) {
                                 JSONArray results = response.optJSONArray("results");
-                                if (results != null && results.length() > 0) {
-                                    for (int i=0; i<results.length(); i++) {
-                                        JSONObject friendRelation = results.optJSONObject(i);
-                                        if (friendRelation != null && friendRelation.length() > 0) {
-                                            friendships.add(friendRelation);
+                                synchronized (friendships) {
+                                    if (results != null && results.length() > 0) {
+                                        for (int i=0; i<results.length(); i++) {
+                                            JSONObject friendRelation = results.optJSONObject(i);
+                                            if (friendRelation != null && friendRelation.length() > 0) {
+                                                friendships.add(friendRelation);
+                                            }
                                         }
                                     }
-                                }
 
-                                if (finalI == page - 1) {
-                                    callback.onCompletion(friendships);
+                                    if (++answeredPages[0] == page - 1) {
+                                        callback.onCompletion(friendships);
+                                    }
                                 }
                             }
                         });

@@ -45,6 +45,9 @@ public class XadAPI {
             @Override
             public void onSuccess(JSONObject resp) {
                 ArrayList<Xad> array = Xad.parse(resp.optJSONArray("results"));
+                if (callback == null) {
+                    return;
+                }
                 if (array.isEmpty()) {
                     callback.onFailure(new RequestError(0, "", ""));
                 } else {
@@ -84,7 +87,8 @@ public class XadAPI {
             @Override
             public void onSuccess(JSONObject resp) {
                 ArrayList<Xad> array = Xad.parse(resp.optJSONArray("results"));
-                callback.onCompletion(array);
+                if (callback != null)
+                    callback.onCompletion(array);
             }
         });
     }
@@ -131,22 +135,18 @@ public class XadAPI {
                             downLoadFileSize += numRead;
 
                             // Report progress once at least one more percent has been downloaded
-                            int progress = downLoadFileSize * 100 / fileSize - (lastProgress * 100 / fileSize);
+                            long progress = downLoadFileSize * 100L / fileSize - (lastProgress * 100L / fileSize);
                             if (progress >= 1) {
                                 System.currentTimeMillis();
                                 lastProgress = downLoadFileSize;
-                                if (listener != null)
-                                    listener.onProgress(downLoadFileSize, fileSize);
+                                publishProgress(downLoadFileSize, fileSize);
                             }
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mErrMsg = e.getMessage();
-                    if (listener != null) {
-                        listener.onFailure();
-                    }
+                    mErrMsg = String.valueOf(e);
                 } finally {
                     try {
                         if (conn != null) {
@@ -163,11 +163,19 @@ public class XadAPI {
             }
 
             @Override
+            protected void onProgressUpdate(Object... values) {
+                if (listener != null)
+                    listener.onProgress((int) values[0], (int) values[1]);
+            }
+
+            @Override
             protected void onPostExecute(Object o) {
                 if (TextUtils.isEmpty(mErrMsg)) {
                     if (listener != null) {
                         listener.onCompletion(saveName);
                     }
+                } else if (listener != null) {
+                    listener.onFailure();
                 }
             }
 
