@@ -16,9 +16,11 @@ import com.lorrato.mgbottle.models.LoginUser;
 import com.lorrato.mgbottle.utils.CommonUtil;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -83,6 +85,11 @@ public class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The live threads of java.util.Timer ("Timer-N"). */
+    public static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     /** Fetches the online config as the splash does; the main looper does not run meanwhile. */

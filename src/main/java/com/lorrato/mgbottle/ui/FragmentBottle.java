@@ -592,7 +592,7 @@ public class FragmentBottle extends BaseFragment {
 
     private boolean isCovered(Rect rect) {
         for (Rect r : bottleRects) {
-            if (rect.intersect(r)) {
+            if (Rect.intersects(rect, r)) {
                 return true;
             }
         }

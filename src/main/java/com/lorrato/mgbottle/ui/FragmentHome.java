@@ -55,6 +55,7 @@ public class FragmentHome extends BaseFragment {
     private PeopleCardAdapter peopleAdapter;
     private String offset = "";
     private boolean isFetching = false;
+    private boolean reloadPending = false;
 
     // tinder
     private View layoutTinder, layoutFilter;
@@ -174,9 +175,12 @@ public class FragmentHome extends BaseFragment {
 
     private void loadDatas(final boolean isLoadMore) {
         // Only one nearby request runs at a time, and pull-to-refresh and load-more share this
-        // flag. A call made while a request is running is dropped, not queued. The flag is cleared
-        // only inside the UI-thread callbacks.
-        if (isFetching) return;
+        // flag. A load-more made while a request is running is dropped; a full reload (a new
+        // filter) runs once it ends. The flag is cleared only inside the UI-thread callbacks.
+        if (isFetching) {
+            if (!isLoadMore) reloadPending = true;
+            return;
+        }
         // An empty offset after a page means there is no more, so a load-more stops here.
         if (isLoadMore && TextUtils.isEmpty(offset)) return;
         isFetching = true;
@@ -207,6 +211,11 @@ public class FragmentHome extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        if (reloadPending) {
+                            reloadPending = false;
+                            loadDatas(false);
+                            return;
+                        }
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         // Created inside the UI-thread runnable, so it runs on the main looper. It
                         // turns the spinner off after 600 ms.
@@ -228,6 +237,11 @@ public class FragmentHome extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        if (reloadPending) {
+                            reloadPending = false;
+                            loadDatas(false);
+                            return;
+                        }
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         refreshView.setRefreshing(false);
 
@@ -310,11 +324,14 @@ public class FragmentHome extends BaseFragment {
 
             UsersDiscoverAPI.discoverUsersMomentsWithOffset("", new ResultsOffsetCallback<DiscoveredUser>() {
                 @Override
-                public void onCompletion(final List<DiscoveredUser> datas, String nextOffset) {
+                public void onCompletion(final List<DiscoveredUser> datas, final String nextOffset) {
                     if (activityDestroyed()) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            tinderUsers.clear();
+                            tinderUsers.addAll(datas);
+                            tinderOffset = nextOffset;
                             // Needs at least three results, one for each avatar slot. With fewer,
                             // the avatars keep whatever they showed before.
                             if (datas.size() < 3) return;

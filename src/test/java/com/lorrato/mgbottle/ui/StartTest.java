@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +160,20 @@ public class StartTest {
         String url = shadowOf((WebView) open(leave()).findViewById(R.id.web_view)).getLastLoadedUrl();
         assertEquals("file:///android_asset/www/privacy.html", url);
         assertTrue(read(app.getAssets().open("www/privacy.html")).contains("隐私政策"));
+    }
+
+    @Test
+    public void leavingTheSplashWithBackStopsItsWaiting() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        if (find(ShadowDialog.getLatestDialog(), "一键开启") != null) {
+            tap("一键开启");
+        }
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Starts the app from its launcher with the permissions the host has granted. */

@@ -477,13 +477,12 @@ public class ProfileCardActivity extends BaseActivity {
     }
 
     private void makeupTags(List<String> tagsData, AutoNextLineLayout layout_tags_container) {
-        // An empty or null list returns before removeAllViews, so the container keeps its current
-        // children.
+        // An empty or null list leaves the container empty.
+        layout_tags_container.removeAllViews();
         if (tagsData == null || tagsData.isEmpty()) {
             return;
         }
 
-        layout_tags_container.removeAllViews();
         LayoutInflater layoutInflater = getLayoutInflater();
         View tagView;
         TextView textView;

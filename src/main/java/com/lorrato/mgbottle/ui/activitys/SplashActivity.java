@@ -160,14 +160,14 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Re-posts itself every 350 ms until the ad is finished, loading has ended either way, and the
-     * activity is in the foreground, then leaves exactly once.
+     * activity is in the foreground, then leaves exactly once. It stops once the activity is gone.
      */
     private void cycleMonitorSplashDone() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (isAdDone && isLoaded && !isBackground) {
                     splashDone();
-                } else {
+                } else if (!activityDestroyed()) {
                     cycleMonitorSplashDone();
                 }
             }

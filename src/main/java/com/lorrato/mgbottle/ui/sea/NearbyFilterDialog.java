@@ -238,7 +238,8 @@ public class NearbyFilterDialog {
             TextView itemView = items[i];
 
             if (i == idx) { // idx 指定选中
-                itemView.setBackground(bgSelected);
+                // Each view gets its own copy: a drawable keeps one view's bounds and callback.
+                itemView.setBackground(bgSelected.getConstantState().newDrawable());
                 itemView.setTextColor(colorSelected);
             } else {
                 itemView.setBackground(null);

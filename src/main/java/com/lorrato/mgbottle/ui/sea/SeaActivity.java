@@ -376,6 +376,10 @@ public class SeaActivity extends BaseActivity {
                             }
                         } else {
                             showEmpty(false);
+                            // Bottles are back, so the empty sea's countdown ends here.
+                            if (timer != null) {
+                                timer.cancel();
+                            }
 
                             if (isLoadMore) {
                                 bottles.addAll(datas);
@@ -537,7 +541,7 @@ public class SeaActivity extends BaseActivity {
 
     private boolean isCovered(Rect rect) {
         for (Rect r : bottleRects) {
-            if (rect.intersect(r)) {
+            if (Rect.intersects(rect, r)) {
                 return true;
             }
         }

@@ -57,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,10 +191,15 @@ public class BottleTest {
         click(main.findViewById(R.id.tab_bottle));
         CreateAudioBottleActivity create = publish(main, "语音", CreateAudioBottleActivity.class);
         View record = create.findViewById(R.id.btn_record_start), ok = create.findViewById(R.id.btn_ok);
+        Set<Thread> timers = TestSupport.timerThreads();
         click(record);
+        Set<Thread> level = TestSupport.timerThreads();
+        level.removeAll(timers);
         Thread.sleep(300);
         click(record);
         Thread.sleep(200); // the recorder closes its file
+        assertEquals(1, level.size());
+        waitFor("the level timer to end with the recording", () -> level.stream().noneMatch(Thread::isAlive));
         String path = FileManager.appTempPath() + "record.mp3";
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
         click(ok);

@@ -223,6 +223,9 @@ public class CreateAudioBottleActivity extends BaseActivity {
         if (this.recorder != null && this.recorder.isRecording()) {
             this.recorder.stop();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
 
         // PlayerMeter is a shared instance. Removing the listener stops later playback from
         // touching this activity's buttons.
@@ -398,6 +401,7 @@ public class CreateAudioBottleActivity extends BaseActivity {
         // cancel, confirm and play controls.
         if (this.recorder != null && this.recorder.isRecording()) {
             this.recorder.stop();
+            timer.cancel();
             completeRecord();
         } else {
             // Each recording reuses one fixed file name in the temp directory.
@@ -415,12 +419,13 @@ public class CreateAudioBottleActivity extends BaseActivity {
                 this.recorder.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this.context, "录音失败", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             timer = new Timer();
-            // The first tick comes after 10 ms, then one every 166 ms, about six per second. Ticks
-            // after the recorder stops do nothing, because checkVoiceRecordValue checks
-            // isRecording.
+            // The first tick comes after 10 ms, then one every 166 ms, about six per second, until
+            // the recording stops or the screen closes.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
