@@ -44,10 +44,12 @@ import com.lorrato.mgbottle.ui.account.LoginActivity;
 import com.lorrato.mgbottle.ui.account.NewAccount;
 import com.lorrato.mgbottle.ui.account.OtherBindEmailActivity;
 import com.lorrato.mgbottle.ui.account.OtherBindMobileActivity;
+import com.lorrato.mgbottle.ui.account.OtherBindMobileCheckActivity;
 import com.lorrato.mgbottle.ui.account.RegisterCreateAccountActivity;
 import com.lorrato.mgbottle.ui.account.RegisterCreateInfoActivity;
 import com.lorrato.mgbottle.ui.account.RegisterEmailActivity;
 import com.lorrato.mgbottle.ui.account.RegisterMobileActivity;
+import com.lorrato.mgbottle.ui.account.RegisterMobileCheckActivity;
 import com.lorrato.mgbottle.ui.account.UpdatePasswordActivity;
 import com.lorrato.mgbottle.ui.activitys.EntryActivity;
 import com.lorrato.mgbottle.ui.activitys.SplashActivity;
@@ -66,6 +68,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,6 +81,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +148,11 @@ public class AccountTest {
         type(mobile, R.id.edt_password, "secret12");
         click(mobile, R.id.btn_next);
         tap("确定");
-        Activity check = open(next());
+        Set<Thread> timers = TestSupport.timerThreads();
+        ActivityController<RegisterMobileCheckActivity> checkScreen = Robolectric.buildActivity(RegisterMobileCheckActivity.class, next()).setup();
+        Activity check = checkScreen.get();
+        Set<Thread> countdown = TestSupport.timerThreads();
+        countdown.removeAll(timers);
         type(check, R.id.edt_verif_code, "00000");
         click(check, R.id.btn_next);
         toast("抱歉，验证码不正确");
@@ -159,6 +167,10 @@ public class AccountTest {
         assertEquals("中国 广东 深圳", a.user.optString("country") + " " + a.user.optString("province") + " " + a.user.optString("city"));
         byte[] uploaded = read(new URL(AppConfig.getInstance().apiBaseURL + "/data/" + a.user.optString("avatar")).openStream());
         assertArrayEquals(Files.readAllBytes(new File(avatar).toPath()), uploaded);
+        // Closed, the screen's countdown ends.
+        checkScreen.pause().stop().destroy();
+        assertEquals(1, countdown.size());
+        waitFor("the countdown to end", () -> countdown.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -250,11 +262,18 @@ public class AccountTest {
         type(bindMobile, R.id.edt_password, "secret12");
         click(bindMobile, R.id.btn_next);
         tap("确定");
-        Activity check = open(next());
+        Set<Thread> timers = TestSupport.timerThreads();
+        ActivityController<OtherBindMobileCheckActivity> checkScreen = Robolectric.buildActivity(OtherBindMobileCheckActivity.class, next()).setup();
+        Activity check = checkScreen.get();
+        Set<Thread> countdown = TestSupport.timerThreads();
+        countdown.removeAll(timers);
         type(check, R.id.edt_verif_code, smsCode());
         click(check, R.id.btn_next);
         success();
         assertTrue(check.isFinishing() && bindMobile.isFinishing());
+        checkScreen.pause().stop().destroy();
+        assertEquals(1, countdown.size());
+        waitFor("the countdown to end", () -> countdown.stream().noneMatch(Thread::isAlive));
         http("POST", "/v1/account/auth", null, "mobile", "+86-13800000072", "password", CommonUtil.MD5("secret12"));
         // Now that the account has a mobile, it binds nothing more.
         waitFor("the synced mobile", () -> !TextUtils.isEmpty(UserSharedPreferencesUtil.getInstance().getMobile()));
@@ -283,11 +302,15 @@ public class AccountTest {
         realm.copyToRealmOrUpdate(new OfflineJSON(OfflineJSON.OfflineJSONName.ChatHistories.rawValue(), "[]"));
         realm.commitTransaction();
 
-        Activity delete = open(next(open(next(open(AccountSecurityActivity.class), R.id.layout_delete_bar)), R.id.btn_next));
+        ActivityController<DeleteAccountMobileActivity> deleteScreen = Robolectric.buildActivity(DeleteAccountMobileActivity.class,
+                next(open(next(open(AccountSecurityActivity.class), R.id.layout_delete_bar)), R.id.btn_next)).setup();
+        Activity delete = deleteScreen.get();
         type(delete, R.id.edt_mobile, "13800000081");
         type(delete, R.id.edt_password, "secret12");
         click(delete, R.id.btn_next);
-        tap("确定");
+        find(ShadowDialog.getLatestDialog(), "确定").performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // 确定 sends the code request
+        deleteScreen.pause(); // the user leaves before the answer
         Activity check = open(next());
         type(check, R.id.edt_verif_code, smsCode());
         click(check, R.id.btn_next);

@@ -3,7 +3,7 @@
  * sends an SMS verification code before handing off to the next screen. nextAction validates the
  * inputs and asks the user to confirm the number. sendCode then asks the server whether the number
  * exists, and only on success asks SMSSDK for a code. The SDK's answer comes back through the
- * EventHandler built in initMob, which is registered only between onResume and onPause.
+ * EventHandler built in initMob, which is registered from onResume until onDestroy.
  * afterSendCode opens DeleteAccountMobileCheckActivity with the stored mobile, area code and
  * password, or shows an error toast.
  */
@@ -335,15 +335,15 @@ public class DeleteAccountMobileActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Because the handler is registered only while this screen is in the foreground, SDK
-        // events that arrive while it is paused never reach it.
+        // The handler stays registered until destroy, so an answer that arrives while the user is
+        // away still closes the loading dialog.
         if(eh != null)
             SMSSDK.registerEventHandler(eh);
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if(eh != null)
             SMSSDK.unregisterEventHandler(eh);
     }

@@ -305,12 +305,16 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
     private void startCutDown(){
         scends = 60;
         // Timer ticks run on a background thread, so each tick posts its text update and the
-        // decrement to the UI thread.
+        // decrement to the UI thread. A resend at the last second ends the old timer first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(activityDestroyed()) {
+                    timer.cancel();
                     return;
                 }
 

@@ -304,6 +304,10 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
         // Reset to 60 here because the resend path reuses this method after the earlier timer
         // reached zero.
         scends = 60;
+        // A resend at the last second starts the count again, so the old timer ends here.
+        if (timer != null) {
+            timer.cancel();
+        }
         //Timer定时器对象
         timer = new Timer();
         // Counts down once per second, starting after one second
@@ -311,6 +315,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
             @Override
             public void run() {
                 if (activityDestroyed()) {
+                    timer.cancel();
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {

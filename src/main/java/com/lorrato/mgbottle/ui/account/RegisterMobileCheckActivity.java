@@ -353,12 +353,18 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         // the label shows 59 down to 1; at 0 the timer is cancelled and the label switches to the
         // resend prompt.
         scends = 60;
+        // A resend at the last second starts the count again, so the old timer ends here.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(activityDestroyed())
+                if(activityDestroyed()) {
+                    timer.cancel();
                     return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

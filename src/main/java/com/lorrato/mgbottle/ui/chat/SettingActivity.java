@@ -209,6 +209,13 @@ public class SettingActivity extends BaseActivity {
                                     switchBlock.setChecked(!isChecked);
                                 }
                             })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    // Back or a tap outside cancels the same way.
+                                    switchBlock.setChecked(!isChecked);
+                                }
+                            })
                             .show();
                 } else {
                     switchBlock(false);

@@ -227,6 +227,10 @@ public class ChatTest {
 
         SwitchCompat block = settings.findViewById(R.id.switch_block);
         toggle(block);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // the back key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(block.isChecked());
+        toggle(block);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 确认
         waitFor("the block", () -> "已拉黑".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(account(me).blocks.containsKey(id(bob)));

@@ -57,6 +57,8 @@ public class ChatLeftImageCell extends ChatBaseCell {
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(ScreenUtil.dip2px(context, defaultWidth), ScreenUtil.dip2px(context, defaultHeight));
         this.imgIamge.setLayoutParams(layoutParams);
+        // A recycled row drops the earlier message's picture and any load still running for it.
+        Glide.with(context).clear(this.imgIamge);
 
         // 9: caching failed, 10: cached file path in obj
         Handler imageHandler = new Handler() {

@@ -88,7 +88,8 @@ public class ChatLeftTextQuoteCell extends ChatLeftTextCell {
             }
             else {
                 // With no thumbnail, the page_bg colour replaces any image left in the recycled
-                // view.
+                // view, and a load still running for it is cancelled.
+                Glide.with(context).clear(imgQuoteThumbnail);
                 imgQuoteThumbnail.setImageResource(R.color.page_bg);
             }
         }

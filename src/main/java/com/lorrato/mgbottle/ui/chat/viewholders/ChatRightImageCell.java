@@ -69,6 +69,8 @@ public class ChatRightImageCell extends ChatRightBaseCell {
         // LinearLayout.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtil.dip2px(context, minWidth), ScreenUtil.dip2px(context, minHeight));
         imgIamge.setLayoutParams(params);
+        // A recycled row drops the earlier message's picture and any load still running for it.
+        Glide.with(context).clear(imgIamge);
 
         // The no-argument Handler is tied to the Looper of the thread running assign, so Glide
         // runs on that thread whatever thread the cache calls back on. Code 9 means failure and

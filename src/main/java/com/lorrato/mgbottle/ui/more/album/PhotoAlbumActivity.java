@@ -392,7 +392,16 @@ public class PhotoAlbumActivity extends BaseActivity {
 
 								@Override
 								public void onFailure(RequestError requestError) {
-
+									if (activityDestroyed()) {
+										return;
+									}
+									// The server kept the photo; the user is told.
+									getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							});
 						}
