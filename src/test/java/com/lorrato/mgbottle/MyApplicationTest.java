@@ -134,7 +134,7 @@ public class MyApplicationTest {
         http("POST", "/im/messages", token(friend), "recipient_type", "private", "recipient_id", id(me), "media_type", "text", "text", "在吗");
         Realm realm = Realm.getDefaultInstance();
         waitFor("the pushed message", () -> realm.where(Message.class).equalTo("textContent", "在吗").count() == 1);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+        waitFor("the new-message broadcast", () -> shadowOf(app).getBroadcastIntents().stream()
                 .map(Intent::getAction).anyMatch("android.intent.action.BROADCAST_CHAT_NEW_MESSAGES"::equals));
 
         FayeIM.stop();
