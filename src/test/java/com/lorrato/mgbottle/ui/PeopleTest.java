@@ -215,6 +215,11 @@ public class PeopleTest {
         TestSupport.settle(300);
         assertEquals(2, photos.getAdapter().getCount());
         assertEquals(url, ((DiscoveredPhoto) photos.getAdapter().getItem(1)).photoURL);
+        // At the end of its only page, the grid asks for no page again, however often it settles.
+        shadowOf(photos).getOnScrollListener().onScrollStateChanged(photos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(photos).getOnScrollListener().onScrollStateChanged(photos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.settle(500);
+        assertEquals(2, photos.getAdapter().getCount());
         again.findViewById(R.id.tvNavRight).performClick(); // 编辑
         cell(photos, 0).performClick();
         TextView delete = again.findViewById(R.id.tv_delete);
