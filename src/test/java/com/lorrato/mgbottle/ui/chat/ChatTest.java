@@ -34,7 +34,9 @@ import com.lorrato.mgbottle.R;
 import com.lorrato.mgbottle.TestSupport;
 import com.lorrato.mgbottle.configs.AppConfig;
 import com.lorrato.mgbottle.fayeim.FayeIM;
+import com.lorrato.mgbottle.helpers.FileManager;
 import com.lorrato.mgbottle.helpers.Taboos;
+import com.lorrato.mgbottle.helpers.URLHelper;
 import com.lorrato.mgbottle.helpers.UserSharedPreferencesUtil;
 import com.lorrato.mgbottle.helpers.serviceapis.OthersAPI;
 import com.lorrato.mgbottle.realms.Message;
@@ -46,6 +48,8 @@ import com.lorrato.mgbottle.ui.activitys.ContactsActivity;
 import com.lorrato.mgbottle.ui.activitys.NoticeListActivity;
 import com.lorrato.mgbottle.ui.activitys.ProfileActivity;
 import com.lorrato.mgbottle.ui.activitys.SplashActivity;
+import com.lorrato.mgbottle.ui.chat.viewholders.ChatLeftAudioCell;
+import com.lorrato.mgbottle.ui.chat.viewholders.ChatRightAudioCell;
 import com.lorrato.mgbottle.ui.sea.PeopleCardAdapter;
 import com.lorrato.mgbottle.utils.CommonUtil;
 
@@ -200,6 +204,34 @@ public class ChatTest {
         assertEquals(cellsOf("ChatSafetyTipsCell", "ChatSectionDateCell", "ChatLeftTextCell", "ChatLeftTextCell"), cells(chat));
         assertEquals("在吗", chat.adapter.getItem(2).realmGet$textContent());
         assertEquals("在海边", chat.adapter.getItem(3).realmGet$textContent());
+    }
+
+    @Test
+    public void aRecycledAudioRowKeepsTheVoiceOfItsNewMessage() throws Exception {
+        TestSupport.loadConfig();
+        JSONObject me = newAccount("Ann", 2);
+        logIn(me);
+        User ann = new User(), bob = new User();
+        ann.userID = id(me);
+        bob.userID = "1";
+        File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.mp3");
+        new FileOutputStream(voice).close();
+        List<Message> messages = new ArrayList<>();
+        for (User from : new User[]{bob, ann}) {
+            messages.add(audio(from, "system/notice.png", "")); // still to download
+            messages.add(audio(from, "", voice.getPath())); // on this device
+        }
+        ChatAdapter adapter = new ChatAdapter(Robolectric.setupActivity(LoginActivity.class));
+        adapter.setMessages(messages, false);
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        // Each row shows a voice to download, then is reused for the one on this device.
+        View left = adapter.getView(2, adapter.getView(1, null, parent), parent);
+        View right = adapter.getView(4, adapter.getView(3, null, parent), parent);
+        String url = URLHelper.dataURL("system/notice.png");
+        waitFor("the first voice downloaded", () -> new File(FileManager.attachmentCachesPath() + CommonUtil.MD5(url) + ".png").exists());
+        TestSupport.settle(300);
+        assertEquals(voice.getPath(), ((ChatLeftAudioCell) left.getTag()).audioFilePath);
+        assertEquals(voice.getPath(), ((ChatRightAudioCell) right.getTag()).audioFilePath);
     }
 
     @Test
@@ -437,6 +469,15 @@ public class ChatTest {
     private static void click(ListView list, View row) {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static Message audio(User from, String url, String localFile) {
+        Message message = new Message();
+        message.realmSet$fromFriend(from);
+        message.realmSet$mediaType(Message.MessageMediaType.Audio.rawValue());
+        message.realmSet$attachmentURLString(url);
+        message.realmSet$localAttachmentName(localFile);
+        return message;
     }
 
     /** An account with a mobile number, registered with the code the SMS service sent to it. */
