@@ -409,6 +409,10 @@ public class FragmentBottle extends BaseFragment {
                             return;
                         } else {
                             showEmpty(false);
+                            // Bottles are back, so the empty sea's countdown ends here.
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                         }
 
                         // A load-more only refills the queue. Those bottles appear one at a time
