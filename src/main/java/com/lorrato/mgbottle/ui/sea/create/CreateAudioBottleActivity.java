@@ -419,7 +419,7 @@ public class CreateAudioBottleActivity extends BaseActivity {
                 this.recorder.start();
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(this.context, "录音失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, "无法录音", Toast.LENGTH_SHORT).show();
                 return;
             }
 
