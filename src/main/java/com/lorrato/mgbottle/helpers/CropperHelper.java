@@ -238,7 +238,7 @@ public class CropperHelper {
         } else {
             // Camera permission has not been granted.
             if (mActivity != null) {
-                ActivityCompat.requestPermissions(activity(), PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
+                ActivityCompat.requestPermissions(mActivity, PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
             } else {
                 mFragment.requestPermissions(PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
             }
@@ -251,7 +251,7 @@ public class CropperHelper {
         } else {
             // Storage permission has not been granted.
             if (mActivity != null) {
-                ActivityCompat.requestPermissions(activity(), PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
+                ActivityCompat.requestPermissions(mActivity, PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
             } else {
                 mFragment.requestPermissions(PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
             }

@@ -194,7 +194,6 @@ public class UserAPI {
                         RequestParams params = new RequestParams();
                         params.put("page", i);
 
-                        final int finalI = i;
                         ApiRequest.request(ApiRequest.Method.GET, "/v1/user/friendships", params, new ApiRequest.RequestCallback() {
                             @Override
                             public void onFailure(RequestError error) {
