@@ -128,29 +128,29 @@ public class PeopleTest {
 
     @Test
     public void profileShowsInfoPhotosAndLikesAndOwnProfileEditsAreKept() throws Exception {
-        JSONObject me = newAccount("Ann", 2), bob = newAccount("Bob", 1);
-        http("PATCH", "/v1/user", token(bob), "intro", "爱爬山", "occupation", "工程师");
-        http("POST", "/v1/photos", token(bob), "photo_url", "gifts/1.png", "is_private", 0);
+        JSONObject me = newAccount("Ann", 2), hal = newAccount("Hal", 1);
+        http("PATCH", "/v1/user", token(hal), "intro", "爱爬山", "occupation", "工程师");
+        http("POST", "/v1/photos", token(hal), "photo_url", "gifts/1.png", "is_private", 0);
         logIn(me);
         MainActivity main = startApp();
         ListView list = main.findViewById(R.id.content_view);
-        waitFor("Bob nearby", () -> names(list).contains("Bob"));
-        int position = list.getHeaderViewsCount() + names(list).indexOf("Bob");
+        waitFor("Hal nearby", () -> names(list).contains("Hal"));
+        int position = list.getHeaderViewsCount() + names(list).indexOf("Hal");
         list.performItemClick(null, position, position);
         ProfileActivity profile = next(ProfileActivity.class);
         ViewGroup photos = profile.findViewById(R.id.layout_photos_container);
-        waitFor("Bob's info and photo", () -> text(profile, R.id.tv_intro).equals("爱爬山") && photos.getChildCount() == 1);
-        assertEquals("Bob", text(profile, R.id.tv_nickname));
+        waitFor("Hal's info and photo", () -> text(profile, R.id.tv_intro).equals("爱爬山") && photos.getChildCount() == 1);
+        assertEquals("Hal", text(profile, R.id.tv_nickname));
         View occupation = ((ViewGroup) profile.findViewById(R.id.layout_info_tags)).getChildAt(1); // after the age
         assertEquals("工程师", ((TextView) occupation.findViewById(R.id.tv_tag)).getText().toString());
 
         profile.findViewById(R.id.btn_love).performClick();
         waitFor("the like", () -> contactsChanged() == 1);
-        assertTrue(account(me).likes.containsKey(id(bob)));
+        assertTrue(account(me).likes.containsKey(id(hal)));
         assertEquals("已喜欢", text(profile, R.id.tv_love));
         profile.findViewById(R.id.btn_love).performClick();
         waitFor("the unlike", () -> contactsChanged() == 2);
-        assertFalse(account(me).likes.containsKey(id(bob)));
+        assertFalse(account(me).likes.containsKey(id(hal)));
         assertEquals("喜欢", text(profile, R.id.tv_love));
 
         main.findViewById(R.id.tab_more).performClick();

@@ -99,23 +99,24 @@ public class ChatTest {
 
     @Test
     public void chatFromAProfileSendsTextImageAndGiftThatReachTheOtherAccount() throws Exception {
-        JSONObject me = newMobileAccount("Ann", 2), bob = newAccount("Bob", 1);
+        JSONObject me = newMobileAccount("Ann", 2), dan = newAccount("Dan", 1);
         logIn(me);
         MainActivity main = startApp();
         ListView people = main.findViewById(R.id.content_view);
-        waitFor("Bob nearby", () -> indexOf(people, "Bob") >= 0);
-        people.performItemClick(null, indexOf(people, "Bob"), 0);
+        waitFor("Dan nearby", () -> indexOf(people, "Dan") >= 0);
+        people.performItemClick(null, indexOf(people, "Dan"), 0);
         ProfileActivity profile = next(ProfileActivity.class);
+        waitFor("Dan's profile", () -> ((TextView) profile.findViewById(R.id.tv_nickname)).getText().toString().equals("Dan"));
         profile.findViewById(R.id.btn_chat).performClick();
         ChatActivity chat = next(ChatActivity.class);
-        assertEquals("Bob", ((TextView) chat.findViewById(R.id.tvNavTitle)).getText().toString());
+        assertEquals("Dan", ((TextView) chat.findViewById(R.id.tvNavTitle)).getText().toString());
 
-        send(chat, "你好 Bob");
+        send(chat, "你好 Dan");
         chat.findViewById(R.id.layout_media_add).performClick();
         chat.findViewById(R.id.tv_panel_picture).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
-        waitFor("the text and the image on Bob's side", () -> imMessages(bob).length() == 2);
+        waitFor("the text and the image on Dan's side", () -> imMessages(dan).length() == 2);
 
         chat.findViewById(R.id.layout_media_add).performClick();
         chat.findViewById(R.id.tv_panel_gift).performClick();
@@ -128,9 +129,9 @@ public class ChatTest {
         waitFor("the gift sent", gifts::isFinishing);
         shadowOf(chat).receiveResult(request.intent, shadowOf(gifts).getResultCode(), shadowOf(gifts).getResultIntent());
 
-        waitFor("all three on Bob's side", () -> imMessages(bob).length() == 3);
-        JSONArray got = imMessages(bob);
-        assertEquals("你好 Bob", got.getJSONObject(0).getString("text"));
+        waitFor("all three on Dan's side", () -> imMessages(dan).length() == 3);
+        JSONArray got = imMessages(dan);
+        assertEquals("你好 Dan", got.getJSONObject(0).getString("text"));
         assertTrue(got.getJSONObject(1).getString("attachment_url").startsWith("message/"));
         assertEquals("1", new JSONObject(got.getJSONObject(2).getString("extra")).getString("gift_id"));
         assertEquals(90, account(me).dcoins);
