@@ -90,6 +90,14 @@ public class FragmentMessage extends BaseFragment {
 
 		mView = inflater.inflate(R.layout.fragment_message, container, false);
 
+		// A view made again for the same fragment first drops what the last view registered.
+		if (conversations != null) {
+			conversations.removeAllChangeListeners();
+		}
+		if (mReceiver != null) {
+			getActivity().unregisterReceiver(mReceiver);
+		}
+
 		// Pinned conversations sort first by stuckUnixTime, then the most recently updated. The
 		// results are live, so the listener below sees every change.
 		conversations = realm.where(Conversation.class).sort("stuckUnixTime", Sort.DESCENDING, "updatedUnixTime", Sort.DESCENDING).findAll();
@@ -268,6 +276,9 @@ public class FragmentMessage extends BaseFragment {
 	}
 
 	private void bindIMState() {
+		if (connectStateListener != null) {
+			FayeIM.removeConnectStateListener(connectStateListener);
+		}
 		connectStateListener = new IMCore.ConnectStateListener() {
 			@Override
 			public void onStateChanged(final IMCore.ConnectState connectState) {

@@ -86,6 +86,13 @@ public class FragmentMore extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         mView = inflater.inflate(R.layout.fragment_more, container, false);
 
+        // A view made again for the same fragment first drops what the last view registered.
+        if (prefValueChangedListener != null) {
+            UserSharedPreferencesUtil.getInstance().removeListener(prefValueChangedListener);
+        }
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
         prefValueChangedListener = new PrefChangedListener();
         initComponent();
         bindEvent();

@@ -664,6 +664,8 @@ public class SeaActivity extends BaseActivity {
 
     private int tryReloadLimit = 3;
     UnifiedInterstitialAD interstitialAD = null;
+    // True only while interstitialAD holds a received ad that has not been shown yet.
+    private boolean interstitialADReady = false;
 
     private void loadAdCP(final boolean autoShow) {
         // Only one interstitial exists at a time. The old one is closed and destroyed before it is
@@ -673,11 +675,13 @@ public class SeaActivity extends BaseActivity {
             interstitialAD.destroy();
             interstitialAD = null;
         }
+        interstitialADReady = false;
 
         interstitialAD = new UnifiedInterstitialAD(getActivity(), "YOUR_GDT_APP_ID", "YOUR_GDT_POSITION_ID", new UnifiedInterstitialADListener() {
             @Override
             public void onADReceive() {
                 LogUtil.d(TAG, "onADReceive");
+                interstitialADReady = !autoShow;
 
                 if (autoShow) {
                     // This reads the field at callback time, which is the instance this listener
@@ -750,7 +754,8 @@ public class SeaActivity extends BaseActivity {
             LogUtil.d(TAG, "CpAd gdt");
 
             // A preloaded ad is shown at once. Otherwise one is loaded and shown when received.
-            if (interstitialAD != null) {
+            if (interstitialAD != null && interstitialADReady) {
+                interstitialADReady = false;
                 interstitialAD.show();
             } else {
                 loadAdCP(true);
