@@ -370,7 +370,7 @@ public class DeleteAccountMobileActivity extends BaseActivity {
                     @Override
                     public void run() {
                         loadingProgress.dismiss();
-                        Toast.makeText(context, "该手机号未注册", Toast.LENGTH_LONG ).show();
+                        Toast.makeText(context, "抱歉，网络异常或该手机号未注册", Toast.LENGTH_LONG ).show();
                     }
                 });
 

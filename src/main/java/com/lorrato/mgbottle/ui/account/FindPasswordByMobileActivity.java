@@ -106,7 +106,7 @@ public class FindPasswordByMobileActivity extends BaseActivity {
                     public void run() {
                         loadingProgress.dismiss();
                         new AlertDialog.Builder(context)
-                                .setMessage("该手机号未注册,请输入您开通账号时绑定的手机号。")
+                                .setMessage("网络异常或该手机号未注册,请输入您开通账号时绑定的手机号。")
                                 .setPositiveButton("好的", null)
                                 .show();
                     }
