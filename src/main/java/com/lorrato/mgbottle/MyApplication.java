@@ -344,7 +344,7 @@ public class MyApplication extends BaseApplication {
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
                 // Error code 0 marks a successful fix. Any other code is only logged.
-                if (amapLocation.getErrorCode() == 0 ) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     if (currentLocation != null) {
                         double distance = CommonUtil.getDistance(currentLocation.getLatitude(), currentLocation.getLongitude(),
                             amapLocation.getLatitude(), amapLocation.getLongitude());

@@ -1,5 +1,6 @@
 package com.lorrato.mgbottle.configs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lorrato.mgbottle.MyApplication;
@@ -46,7 +47,7 @@ public class AppConfig {
     }
 
     private static SharedPreferences prefs() {
-        return MyApplication.getContext().getSharedPreferences("AppConfig", 0);
+        return MyApplication.getContext().getSharedPreferences("AppConfig", Context.MODE_PRIVATE);
     }
 
     /**

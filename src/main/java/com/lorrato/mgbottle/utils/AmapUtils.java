@@ -42,7 +42,7 @@ public class AmapUtils {
         StringBuilder sb = new StringBuilder();
         sb.append("errorCode: ").append(location.getErrorCode());
         sb.append(", errorInfo: ").append(location.getErrorInfo());
-        if (location.getErrorCode() != 0) {
+        if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             sb.append(", detail: ").append(location.getLocationDetail());
         }
         sb.append(", latitude: ").append(location.getLatitude());
