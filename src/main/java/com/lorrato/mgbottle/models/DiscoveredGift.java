@@ -45,14 +45,14 @@ public class DiscoveredGift {
     /**
      * Returns an empty list for a null or empty array.
      */
-    static public ArrayList<DiscoveredGift> parse(JSONArray users) {
+    static public ArrayList<DiscoveredGift> parse(JSONArray gifts) {
         ArrayList<DiscoveredGift> result = new ArrayList<>();
-        if (users == null || users.length() <= 0) return result;
+        if (gifts == null || gifts.length() <= 0) return result;
 
-        for (int i = 0; i < users.length(); i++) {
-            JSONObject userJSON = users.optJSONObject(i);
-            DiscoveredGift user = DiscoveredGift.parse(userJSON);
-            if (user != null) result.add(user);
+        for (int i = 0; i < gifts.length(); i++) {
+            JSONObject giftJSON = gifts.optJSONObject(i);
+            DiscoveredGift gift = DiscoveredGift.parse(giftJSON);
+            if (gift != null) result.add(gift);
         }
         return result;
     }
