@@ -92,7 +92,7 @@ public class DiscoveredUser {
         if (TextUtils.isEmpty(tmp.userID)) return null;
         if (json.has("username")) tmp.username = json.optString("username");
         if (json.has("nickname")) tmp.nickname = json.optString("nickname");
-        if (json.has("avatar")) tmp.avatarURLString = json.optString(("avatar"));
+        if (json.has("avatar")) tmp.avatarURLString = json.optString("avatar");
 
         if (json.has("gender")) tmp.gender = json.optInt("gender");
         if (json.has("birthday")) tmp.birthday = json.optLong("birthday");
