@@ -162,8 +162,8 @@ public class CropperHelper {
 
             case REQUEST_TYPE_CROP:
                 // CropPictureActivity returns the cropped file path under "key_cropped_path".
-                String msg = data.getStringExtra("key_cropped_path");
-                callback.onCropped(msg);
+                String croppedPath = data.getStringExtra(CropPictureActivity.KEY_CROPPED_PATH);
+                callback.onCropped(croppedPath);
                 break;
 
             default:

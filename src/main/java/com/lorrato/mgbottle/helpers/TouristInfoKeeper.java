@@ -22,7 +22,7 @@ public class TouristInfoKeeper {
     public final static String KEY_BIRTHDAY = "birthday";
 
     private TouristInfoKeeper(Context context) {
-        this.settings = context.getSharedPreferences(fileName, 0);
+        this.settings = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         this.editor = this.settings.edit();
     }
 

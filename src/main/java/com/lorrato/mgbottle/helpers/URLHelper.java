@@ -79,7 +79,7 @@ public class URLHelper {
         // Original has an empty suffix, so no "!" is added. For example, "p.jpg" with ThumbSmall
         // gives base + "/p.jpg!t_small_w".
         if (!TextUtils.isEmpty(size.rawValue())) {
-            value += "!" + size.rawValue();
+            value += SEPARATOR + size.rawValue();
         }
 
         return value;
@@ -105,6 +105,6 @@ public class URLHelper {
             return url;
         }
 
-        return url + "!" + size.rawValue();
+        return url + SEPARATOR + size.rawValue();
     }
 }

@@ -113,8 +113,7 @@ public class STSGetter extends OSSFederationCredentialProvider {
     }
 
     private void saveCache(String val) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(fileName, 0);
+        SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(keySts, val);
         // commit() writes synchronously before returning.
@@ -122,7 +121,7 @@ public class STSGetter extends OSSFederationCredentialProvider {
     }
 
     private String getCache() {
-        SharedPreferences sp = context.getSharedPreferences(fileName, 0);
+        SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return sp.getString(keySts, "");
     }
 }
