@@ -175,9 +175,9 @@ public class CropperHelper {
      * For the camera, this relies on photoUri having been set in realCropFormCamera. Both sources
      * are then resolved to a file path before cropping.
      */
-    private void doCropPhoto(int requestCodeS, Intent data) {
+    private void doCropPhoto(int requestCode, Intent data) {
 
-        if (requestCodeS == REQUEST_TYPE_GALLERY) {
+        if (requestCode == REQUEST_TYPE_GALLERY) {
             // 从相册返回的数据
             if (data == null) {
                 callback.onFailed("选择图片文件出错");

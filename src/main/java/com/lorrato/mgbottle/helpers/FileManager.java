@@ -38,11 +38,11 @@ public class FileManager {
      * Creates the folder if it is missing.
      */
     public static String appTempPath() {
-        String audioPath = appRootPath() + "_temp/";
-        File audiofile = new File(audioPath);
-        if(!audiofile.exists())
-            audiofile.mkdirs();
-        return audioPath;
+        String tempPath = appRootPath() + "_temp/";
+        File tempDir = new File(tempPath);
+        if(!tempDir.exists())
+            tempDir.mkdirs();
+        return tempPath;
     }
 
     public static String messageCachesPath() {

@@ -24,7 +24,7 @@ public class GdtBannerAdHelper {
 
     private Activity activity;
 
-    private UnifiedBannerView bannerView2;
+    private UnifiedBannerView bannerView;
 
     /**
      * Seconds between manual reloads. The default of 30 means no manual timer.
@@ -48,9 +48,9 @@ public class GdtBannerAdHelper {
     private Runnable playTask = new Runnable() {
         @Override
         public void run() {
-            if (bannerView2 != null && holder != null) {
-                if (holder.isShown() && bannerView2.isShown()) {
-                    bannerView2.loadAD();
+            if (bannerView != null && holder != null) {
+                if (holder.isShown() && bannerView.isShown()) {
+                    bannerView.loadAD();
                 }
             } else {
                 LogUtil.d(TAG, "bannerView == null");
@@ -108,14 +108,14 @@ public class GdtBannerAdHelper {
             return;
         }
         //initialize banner view
-        if(bannerView2==null) {
-            bannerView2 = new UnifiedBannerView(activity, appID, posID, new UnifiedBannerADListener() {
+        if(bannerView==null) {
+            bannerView = new UnifiedBannerView(activity, appID, posID, new UnifiedBannerADListener() {
                 @Override
                 public void onNoAD(AdError e) {
                     LogUtil.d(TAG, "onNoAD error: "+e.getErrorMsg());
                     // retryTimes is decremented after the reload is requested.
                     if (retryTimes > 0) {
-                        bannerView2.loadAD();
+                        bannerView.loadAD();
                         retryTimes -= 1;
                     }
                 }
@@ -156,10 +156,10 @@ public class GdtBannerAdHelper {
                     LogUtil.d(TAG, "onADCloseOverlay");
                 }
             });
-            holder.addView(bannerView2);
+            holder.addView(bannerView);
         }
-        if(bannerView2!=null) {
-            bannerView2.loadAD();
+        if(bannerView!=null) {
+            bannerView.loadAD();
         }
         if(manualRefresh && !isManualPlaying)
         {
@@ -174,14 +174,14 @@ public class GdtBannerAdHelper {
      */
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
-        if (bannerView2 != null) {
-            bannerView2.destroy();
+        if (bannerView != null) {
+            bannerView.destroy();
         }
     }
 
     public void resume() {
-        if (bannerView2 != null && holder != null) {
-            bannerView2.setVisibility(View.VISIBLE);
+        if (bannerView != null && holder != null) {
+            bannerView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -191,12 +191,12 @@ public class GdtBannerAdHelper {
      * over that background.
      */
     public void pause() {
-        if (bannerView2 != null && holder != null) {
+        if (bannerView != null && holder != null) {
             Bitmap holderBitmap = ImageUtil.getCacheBitmapFromView(holder);
             if (holderBitmap != null) {
                 holder.setBackground(new BitmapDrawable(activity.getResources(), holderBitmap));
             }
-            bannerView2.setVisibility(View.INVISIBLE);
+            bannerView.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -48,7 +48,7 @@ public class SmartAnti {
     }
 
     // 用于检测对话
-    public static void antiChat(JSONObject chat, String chatType, FurtherAction furtherAction) {
+    public static void antiChat(JSONObject chat, String recipientID, FurtherAction furtherAction) {
         // When examination is off or 5 examinations have succeeded, furtherAction runs before the
         // server call. During the first 5, it waits: it runs on failure or on a response that does
         // not confirm. A confirming response during the first 5 never runs it.
@@ -68,7 +68,7 @@ public class SmartAnti {
             return;
         }
 
-        SmartAntiAPI.AntiChat(chat, chatType, new ApiRequest.RequestCallback() {
+        SmartAntiAPI.AntiChat(chat, recipientID, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
                 if (isDoOnEarly && furtherAction != null) {

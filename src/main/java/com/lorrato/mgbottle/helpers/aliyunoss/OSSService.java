@@ -61,23 +61,23 @@ public class OSSService {
         }
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
-            public void onProgress(PutObjectRequest request1, long l, long l1) {
+            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
                 if (uploadCallback != null) {
-                    uploadCallback.onProgress(l, l1);
+                    uploadCallback.onProgress(currentSize, totalSize);
                 }
             }
         });
         oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
-            public void onSuccess(PutObjectRequest request1, PutObjectResult result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 if (uploadCallback != null) {
                     // Reports the request's object key, which is the saveName passed in.
-                    uploadCallback.onSuccess(request1.getObjectKey());
+                    uploadCallback.onSuccess(request.getObjectKey());
                 }
             };
 
             @Override
-            public void onFailure(PutObjectRequest request1, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 // Stays empty if neither exception is set. If both are set, the service
                 // exception's text replaces the client one.
                 String errorInfo = "";
