@@ -112,8 +112,6 @@ public class TTAdHelper {
                 if (!TextUtils.isEmpty(keywords)) {
                     configBuilder.keywords(keywords);
                 }
-
-                TextUtils.isEmpty(me.realmGet$introduction());
             }
 
             // The Realm is opened only in this branch, so it is closed here.

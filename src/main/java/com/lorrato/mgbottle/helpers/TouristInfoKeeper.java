@@ -49,8 +49,7 @@ public class TouristInfoKeeper {
 
     public int getGender() {
         // 0 when never set.
-        int gender = this.settings.getInt(KEY_GENDER, 0);
-        return gender;
+        return this.settings.getInt(KEY_GENDER, 0);
     }
 
     public void setGender(int value) {

@@ -151,8 +151,7 @@ public class AttachmentsAPI {
         String token = UUID.randomUUID().toString();
         String extension = uploadAttachment.fileExtension.rawValue();
 
-        String saveName = module + "/" + fileType + "/" + token + "." + extension;
-        return saveName;
+        return module + "/" + fileType + "/" + token + "." + extension;
     }
 
     public static class AttachmentForPost {

@@ -110,8 +110,6 @@ public class XadAPI {
             @Override
             protected Object doInBackground(Object... params) {
 
-                System.currentTimeMillis();
-
                 HttpURLConnection conn = null;
                 FileOutputStream fileOutput = null;
                 try {
@@ -137,7 +135,6 @@ public class XadAPI {
                             // Report progress once at least one more percent has been downloaded
                             long progress = downLoadFileSize * 100L / fileSize - (lastProgress * 100L / fileSize);
                             if (progress >= 1) {
-                                System.currentTimeMillis();
                                 lastProgress = downLoadFileSize;
                                 publishProgress(downLoadFileSize, fileSize);
                             }

@@ -46,8 +46,7 @@ public class XLogSystem {
                 array.put(log.log);
             }
         }
-        String str = array.toString();
-        SystemAPI.log(SystemAPI.LogType.Start, str, null);
+        SystemAPI.log(SystemAPI.LogType.Start, array.toString(), null);
         // Logged after the flush, so this record waits for the next submit instead of joining the
         // leftovers.
         XLogSystem.log("start", Behavior.Start, "");
@@ -94,8 +93,7 @@ public class XLogSystem {
                 array.put(log.log);
             }
         }
-        String str = array.toString();
-        SystemAPI.log(SystemAPI.LogType.Normal, str, null);
+        SystemAPI.log(SystemAPI.LogType.Normal, array.toString(), null);
     }
 
     /**
@@ -157,7 +155,6 @@ public class XLogSystem {
                 .schemaVersion(1)
                 .deleteRealmIfMigrationNeeded()
                 .build();
-        Realm realm = Realm.getInstance(realmConfiguration);
-        return realm;
+        return Realm.getInstance(realmConfiguration);
     }
 }
