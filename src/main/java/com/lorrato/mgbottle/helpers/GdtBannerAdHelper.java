@@ -72,8 +72,8 @@ public class GdtBannerAdHelper {
         }
     };
 
-    public GdtBannerAdHelper(Activity context, ViewGroup container, String appId, String posId) {
-        this.activity = context;
+    public GdtBannerAdHelper(Activity activity, ViewGroup container, String appId, String posId) {
+        this.activity = activity;
         this.holder = container;
         this.appID = appId;
         this.posID = posId;

@@ -52,13 +52,13 @@ public class XLogSystem {
         XLogSystem.log("start", Behavior.Start, "");
     }
 
-    public static void onResume(Object obj) {
-        // The tag is the page's simple class name; obj must not be null.
-        XLogSystem.log(obj.getClass().getSimpleName(), Behavior.PageIn, "");
+    public static void onResume(Object page) {
+        // The tag is the page's simple class name; page must not be null.
+        XLogSystem.log(page.getClass().getSimpleName(), Behavior.PageIn, "");
     }
 
-    public static void onPause(Object obj) {
-        XLogSystem.log(obj.getClass().getSimpleName(), Behavior.PageOut, "");
+    public static void onPause(Object page) {
+        XLogSystem.log(page.getClass().getSimpleName(), Behavior.PageOut, "");
     }
 
     public static void event(String tag, String data) {
@@ -116,9 +116,9 @@ public class XLogSystem {
     /**
      * One transaction per record; the Realm is closed before returning.
      */
-    private static void save(final String str) {
+    private static void save(final String logJSON) {
         XLog log = new XLog();
-        log.log = str;
+        log.log = logJSON;
         Realm realm = XLogSystem.getRealm();
         realm.beginTransaction();
         realm.copyToRealm(log);
@@ -132,13 +132,13 @@ public class XLogSystem {
     private static List<XLog> flush() {
         List<XLog> result = new ArrayList<>();
         Realm realm = XLogSystem.getRealm();
-        RealmResults<XLog> tmp = realm.where(XLog.class).findAll();
-        if (tmp != null) {
+        RealmResults<XLog> stored = realm.where(XLog.class).findAll();
+        if (stored != null) {
             // copyFromRealm detaches the records so their strings stay readable after
             // realm.close().
-            result.addAll(realm.copyFromRealm(tmp));
+            result.addAll(realm.copyFromRealm(stored));
             realm.beginTransaction();
-            tmp.deleteAllFromRealm();
+            stored.deleteAllFromRealm();
             realm.commitTransaction();
         }
         realm.close();
