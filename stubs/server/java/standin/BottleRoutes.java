@@ -46,7 +46,7 @@ final class BottleRoutes {
             return list.size() > PAGE ? page.put("offset", list.get(PAGE - 1).getString("id")) : page;
         });
         s.route("PUT", "^/v1/bottles/(\\d+)/picked$", q -> {
-            Account a = s.accounts.get(String.valueOf(q.optMe()));
+            Account a = s.accounts.get(q.optMe());
             if (a != null && a.picked.add(bottle(s, q.m.group(1)).getString("id"))) a.picks.add(now());
             return null;
         });
@@ -64,7 +64,7 @@ final class BottleRoutes {
             return null;
         });
         s.route("PUT", "^/v1/bottles/(\\d+)/dislike$", q -> {
-            Account a = s.accounts.get(String.valueOf(q.optMe()));
+            Account a = s.accounts.get(q.optMe());
             if (a != null) a.picked.add(bottle(s, q.m.group(1)).getString("id"));
             return null;
         });
