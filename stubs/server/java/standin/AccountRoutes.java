@@ -150,7 +150,6 @@ final class AccountRoutes {
         s.route("POST", "^/v1/user/devices$", q -> {
             Account a = q.acc();
             a.versionCode = (int) num(q.header("X-Version-Code"));
-            a.channel = q.header("X-Channel");
             return null;
         });
         s.route("POST", "^/v1/user/device_token$", q -> {

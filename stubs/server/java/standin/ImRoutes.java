@@ -42,9 +42,8 @@ final class ImRoutes {
     static final Object[][] GIFTS = {{"1", "玫瑰", 10, 0xE53935}, {"2", "巧克力", 20, 0x6D4C41}, {"3", "蛋糕", 50, 0xFFB74D},
             {"4", "钻戒", 200, 0x4FC3F7}};
 
-    /** A Bayeux client: its user once subscribed, and what waits for its next connect. */
+    /** A Bayeux client: its subscribed channels, and what waits for its next connect. */
     static class Client {
-        String userId;
         final List<String> channels = new ArrayList<>();
         final List<JSONObject> queue = new ArrayList<>();
         long seen = System.currentTimeMillis();
@@ -197,7 +196,6 @@ final class ImRoutes {
                         || !msg.optString("subscription").equals("/users/" + userId)) {
                     reply.put("successful", false).put("error", "401::Unauthorized");
                 } else {
-                    c.userId = userId;
                     if (!c.channels.contains("/users/" + userId)) c.channels.add("/users/" + userId);
                 }
                 break;

@@ -78,7 +78,7 @@ public class StandInServer {
 
     /** An account and what the server keeps for it; its public profile is `user` (also in `users`). */
     public static class Account {
-        public String id, mobile = "", email = "", uuid = "", salt = "", hash, deviceToken = "", channel = "";
+        public String id, mobile = "", email = "", uuid = "", salt = "", hash, deviceToken = "";
         public String ethnic = "normal";
         public boolean needExamine = true;
         public int dcoins = ImRoutes.START_DCOINS;   // gold coins, spent on gifts
