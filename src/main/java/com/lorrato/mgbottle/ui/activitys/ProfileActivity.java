@@ -883,9 +883,9 @@ public class ProfileActivity extends BaseActivity {
         GeocodeSearch geocoderSearch = new GeocodeSearch(context.getApplicationContext());
         geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(final RegeocodeResult regeocodeResult, int i) {
-                if (i != 1000) {
-                    LogUtil.d(TAG, "geocoderSearch err, rCode: " + i);
+            public void onRegeocodeSearched(final RegeocodeResult regeocodeResult, int rCode) {
+                if (rCode != 1000) {
+                    LogUtil.d(TAG, "geocoderSearch err, rCode: " + rCode);
                     return;
                 }
 
@@ -907,7 +907,7 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
             }
         });
@@ -1226,7 +1226,7 @@ public class ProfileActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onADTick(long l) {
+                        public void onADTick(long millisUntilFinished) {
 
                         }
 
@@ -1248,12 +1248,12 @@ public class ProfileActivity extends BaseActivity {
             // 2500 ms is the load timeout, and onTimeout is handled like a missing ad.
             ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
                 @Override
-                public void onError(int i, String s) {
-                    onNoAD(i, s);
+                public void onError(int code, String message) {
+                    onNoAD(code, message);
                 }
 
-                private void onNoAD(int i, String s) {
-                    LogUtil.e(TAG, "TTAdNative onError code: " + i + ", msg: " + s);
+                private void onNoAD(int code, String message) {
+                    LogUtil.e(TAG, "TTAdNative onError code: " + code + ", msg: " + message);
                     // A failed or timed-out TT load counts like a skipped visit and lowers the
                     // counter.
                     UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", interval - 1);
@@ -1284,7 +1284,7 @@ public class ProfileActivity extends BaseActivity {
 
                     ttSplashAd.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                         @Override
-                        public void onAdClicked(View view, int i) {
+                        public void onAdClicked(View view, int type) {
                             LogUtil.d(TAG, "onAdClicked");
                             // The ad is hidden one second after a click.
                             new Handler().postDelayed(new Runnable() {
@@ -1296,7 +1296,7 @@ public class ProfileActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onAdShow(View view, int i) {
+                        public void onAdShow(View view, int type) {
                             LogUtil.d(TAG, "onAdShow");
                         }
 

@@ -827,7 +827,7 @@ public class ProfileCardActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onADTick(long l) {
+                        public void onADTick(long millisUntilFinished) {
                         }
                     });
         } else {
