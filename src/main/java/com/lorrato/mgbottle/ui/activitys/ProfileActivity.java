@@ -308,18 +308,18 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // When this returns false, chat opens at once. Otherwise chat opens only from the
-                // callback, after a rating or after a cancel where rateFailed is false.
+                // callback, after a rating or after a cancel where force is false.
                 boolean rateChecked = RateUsUtil.autoForceRateUs(context, new RateUsUtil.ForceRateUsAction() {
                     @Override
-                    public void onRate(boolean rateFailed, boolean rated) {
+                    public void onRate(boolean force, boolean rated) {
                         if (rated) {
                             ProfileActivity.this.sayHiAction();
                         }
                     }
 
                     @Override
-                    public void onCancel(boolean rateFailed) {
-                        if (!rateFailed) {
+                    public void onCancel(boolean force) {
+                        if (!force) {
                             ProfileActivity.this.sayHiAction();
                         }
                     }
@@ -1147,11 +1147,11 @@ public class ProfileActivity extends BaseActivity {
         long lastTime = UserSharedPreferencesUtil.getInstance().getInt("profile_splash_last_time");
         final int interval = UserSharedPreferencesUtil.getInstance().getInt("profile_splash_interval");
         final int now = (int) (System.currentTimeMillis() / 1000);
-        // agoMin holds seconds, not minutes. It is compared with 7 h in seconds (25200) and with
-        // timeAgoMin converted to seconds.
-        long agoMin = (now - lastTime);
-        if (agoMin < 7 * 60 * 60) {
-            if (agoMin < timeAgoMin * 60 || interval > 0) {
+        // elapsed is in seconds. It is compared with 7 h in seconds (25200) and with timeAgoMin
+        // converted to seconds.
+        long elapsed = (now - lastTime);
+        if (elapsed < 7 * 60 * 60) {
+            if (elapsed < timeAgoMin * 60 || interval > 0) {
                 UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", interval - 1);
                 hideAdView();
                 return;

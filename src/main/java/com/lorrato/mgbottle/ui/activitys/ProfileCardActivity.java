@@ -476,9 +476,9 @@ public class ProfileCardActivity extends BaseActivity {
         return list;
     }
 
-    private void makeupTags(List<String> tagsData, AutoNextLineLayout layout_tags_container) {
+    private void makeupTags(List<String> tagsData, AutoNextLineLayout targetLayout) {
         // An empty or null list leaves the container empty.
-        layout_tags_container.removeAllViews();
+        targetLayout.removeAllViews();
         if (tagsData == null || tagsData.isEmpty()) {
             return;
         }
@@ -490,7 +490,7 @@ public class ProfileCardActivity extends BaseActivity {
             tagView = layoutInflater.inflate(R.layout.layout_tag_gray, null);
             textView = tagView.findViewById(R.id.tv_name);
             textView.setText(s);
-            layout_tags_container.addView(tagView);
+            targetLayout.addView(tagView);
         }
     }
 
@@ -738,16 +738,16 @@ public class ProfileCardActivity extends BaseActivity {
             return;
         }
 
-        long lastOffset = UserSharedPreferencesUtil.getInstance().getInt("profile_splash_last_time");
-        int currentOffset = UserSharedPreferencesUtil.getInstance().getInt("profile_splash_interval");
+        long lastTime = UserSharedPreferencesUtil.getInstance().getInt("profile_splash_last_time");
+        int interval = UserSharedPreferencesUtil.getInstance().getInt("profile_splash_interval");
         int nowAt = (int) (System.currentTimeMillis() / 1000);
-        long delta = nowAt - lastOffset;
+        long delta = nowAt - lastTime;
         // Skip while the last ad is under 7 h old and either under timeLagLimit minutes old or the
         // countdown is still above 0. Each skip decrements the countdown, which can go below zero.
         // For example, with limits 2 and 10 and an ad shown at T: T+1 min skips (2→1), T+20 min
         // skips (1→0), and T+30 min shows. After 7 h it always shows.
-        if (delta < (7 * 60 * 60) && (delta < timeLagLimit * 60 || currentOffset > 0)) {
-            UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", currentOffset - 1);
+        if (delta < (7 * 60 * 60) && (delta < timeLagLimit * 60 || interval > 0)) {
+            UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", interval - 1);
             hideAdView();
             return;
         }
@@ -800,7 +800,7 @@ public class ProfileCardActivity extends BaseActivity {
                             }
                             // The countdown is decremented from the value read at gating time only
                             // after the reloads run out.
-                            UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", currentOffset - 1);
+                            UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", interval - 1);
                             if (activityDestroyed()) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -908,7 +908,7 @@ public class ProfileCardActivity extends BaseActivity {
                     LogUtil.e(TAG, "TTAdNative onError code: " + code + ", msg: " + message);
                     // A miss counts as a skipped entry, so the countdown still moves toward the
                     // next attempt.
-                    UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", currentOffset - 1);
+                    UserSharedPreferencesUtil.getInstance().setInt("profile_splash_interval", interval - 1);
                     if (activityDestroyed()) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
