@@ -526,7 +526,7 @@ public class FragmentBottle extends BaseFragment {
             parentHeight = layout_bottle_container.getHeight();
         }
 
-        int ibSize = ScreenUtil.dip2px(getContext(), (float) 70);
+        int ibSize = ScreenUtil.dip2px(getContext(), 70);
 
         Random random = new Random();
         final Rect rect = new Rect();
@@ -540,7 +540,7 @@ public class FragmentBottle extends BaseFragment {
             int rangeW = Math.max(200, parentWidth - ibSize);
             int rangeH = Math.max(200, parentHeight - ibSize);
             rect.left = random.nextInt(rangeW);
-            rect.top = (int) random.nextInt(rangeH);
+            rect.top = random.nextInt(rangeH);
             rect.right = rect.left + ibSize;
             rect.bottom = rect.top + ibSize;
 
@@ -551,11 +551,11 @@ public class FragmentBottle extends BaseFragment {
             LogUtil.d(TAG, "try: " + i);
         }
 
-        double baseSize = (double)ibSize;
+        double baseSize = ibSize;
         double ratio = 0.7 / 1.0;
         int baseW = (int) (baseSize * ratio);
         // 实现距离越下面瓶子越大的效果
-        double rt = (double) rect.top / (double) (parentHeight - ibSize + 0.01);
+        double rt = (double) rect.top / (parentHeight - ibSize + 0.01);
         // Bottles lower in the container are drawn larger. rt is roughly 0 at the top and 1 at the
         // lowest slot. With ibSize 210 px: baseW is 147, so top 0 gives 147x89 and a bottom slot
         // gives about 209x126. The 0.01 on the divisor keeps it nonzero when parentHeight equals
@@ -610,7 +610,7 @@ public class FragmentBottle extends BaseFragment {
         int parentWidth = layout_bottle_container.getWidth();
         int parentHeight = layout_bottle_container.getHeight();
 
-        int ibSize = ScreenUtil.dip2px(getContext(), (float) 70);
+        int ibSize = ScreenUtil.dip2px(getContext(), 70);
         int ibH = (int) (ibSize * 0.60555553F);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ibSize, ibH);
         // The throw starts at one fifth of the width and four fifths of the height. It then moves
@@ -801,7 +801,7 @@ public class FragmentBottle extends BaseFragment {
         if (ratioArray.length > 1) {
             Integer.valueOf(ratioArray[1]);
         }
-        int randomNumber = new java.util.Random().nextInt(10);
+        int randomNumber = new Random().nextInt(10);
         LogUtil.d(TAG, "ratioStr: " + ratioStr + ", ratio1: " + ratio1 + ", number: " + randomNumber);
         if (randomNumber < ratio1) {
             // 腾讯

@@ -146,7 +146,7 @@ public class FragmentHome extends BaseFragment {
                 // the list, position 2 maps to the first card.
                 PeopleCardAdapter.PeopleCard card = (PeopleCardAdapter.PeopleCard) parent.getItemAtPosition(position);
                 if (card.user != null) {
-                    startActivity((ProfileActivity.createIntent(getContext(), card.user.userID)));
+                    startActivity(ProfileActivity.createIntent(getContext(), card.user.userID));
                 }
             }
         });

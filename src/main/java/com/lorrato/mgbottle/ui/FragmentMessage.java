@@ -151,7 +151,7 @@ public class FragmentMessage extends BaseFragment {
 
 	private void initComponent() {
 		tvNavTitle = mView.findViewById(R.id.tvNavTitle);
-		tvNavTitle.setText(("聊天"));
+		tvNavTitle.setText("聊天");
 		loadingView = mView.findViewById(R.id.connect_loading);
 
 		// 右上角联系人

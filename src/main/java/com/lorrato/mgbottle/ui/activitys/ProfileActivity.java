@@ -335,12 +335,12 @@ public class ProfileActivity extends BaseActivity {
                 ProfileActivity.this.caredAction();
             }
         });
-        findViewById(R.id.btn_edit).setOnClickListener((new View.OnClickListener() {
+        findViewById(R.id.btn_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), UserInfoActivity.class));
             }
-        }));
+        });
     }
 
     private void getProfile() {
@@ -632,7 +632,7 @@ public class ProfileActivity extends BaseActivity {
             LayoutInflater inflater = getLayoutInflater();
             for (String tagStr : tags) {
                 View view = inflater.inflate(R.layout.layout_tag_gray, null);
-                TextView text = (TextView) view.findViewById((R.id.tv_name));
+                TextView text = (TextView) view.findViewById(R.id.tv_name);
                 text.setText(tagStr);
                 targetLayout.addView(view);
             }

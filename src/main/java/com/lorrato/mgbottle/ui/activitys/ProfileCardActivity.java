@@ -399,8 +399,7 @@ public class ProfileCardActivity extends BaseActivity {
             tagsDatas.add("家乡: " + profileUser.hometown());
         }
         if (profileUser.personalityTags != null) {
-            List<String> temps = discoveredTagsToStringList(profileUser.personalityTags);
-            tagsDatas.addAll(temps);
+            tagsDatas.addAll(discoveredTagsToStringList(profileUser.personalityTags));
         }
 
         makeupTags(tagsDatas, layout_tags_container);
@@ -419,8 +418,7 @@ public class ProfileCardActivity extends BaseActivity {
             // Created time is in seconds and is scaled with 1000L to stay in long arithmetic. It
             // is formatted in the device's default time zone.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            String ts = format.format(profileUser.createdUnixTime * 1000L);
-            createdAt = ts;
+            createdAt = format.format(profileUser.createdUnixTime * 1000L);
         }
         tv_created_at.setText("注册时间：" + createdAt);
 

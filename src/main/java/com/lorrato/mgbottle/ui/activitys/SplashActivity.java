@@ -343,9 +343,7 @@ public class SplashActivity extends BaseActivity {
         if (s.length > 1) {
             ratio2 = Integer.valueOf(s[1]);
         }
-        int ranInt = 14;
-        Random random = new Random();
-        ranInt = random.nextInt(10);
+        int ranInt = new Random().nextInt(10);
 
         LogUtil.d(TAG, "ratioStr: "+ratioStr+", ratio1: "+ratio1+", number: "+ranInt);
 
