@@ -1,6 +1,7 @@
 package com.lorrato.mgbottle.ui.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -131,7 +132,7 @@ public class ConversationsAdapter extends BaseAdapter {
         tvUnread.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
         tvUnread.setText(unreadCount > 99 ? "99+" : String.valueOf(unreadCount));
         convertView.setBackgroundColor(conversation.realmGet$stuckUnixTime() > 0
-                ? ContextCompat.getColor(context, R.color.page_bg) : 0xFFFFFFFF);
+                ? ContextCompat.getColor(context, R.color.page_bg) : Color.WHITE);
         return convertView;
     }
 
