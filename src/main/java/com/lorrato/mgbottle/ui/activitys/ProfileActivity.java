@@ -841,9 +841,9 @@ public class ProfileActivity extends BaseActivity {
         actionSheet.addItems("举报");
         actionSheet.setItemClickListener(new ActionSheet.MenuItemClickListener() {
             @Override
-            public void onItemClick(int id) {
+            public void onItemClick(int position) {
                 // Index 0 is the only item, the report entry.
-                if (id == 0) {
+                if (position == 0) {
                     // 举报
                     AppUtil.ReportObject reportObject = new AppUtil.ReportObject(profileUserID, "user");
                     AppUtil.report(ProfileActivity.this, reportObject);
