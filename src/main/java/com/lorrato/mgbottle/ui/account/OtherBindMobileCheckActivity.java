@@ -145,9 +145,9 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
     }
 
     /**
-     * Each call builds a new handler. Only a result of -1 leads into the event checks, and only
-     * event 2 in that path calls afterSendCode(true). Any other result calls afterSendCode(false),
-     * whatever the event was.
+     * Each call builds a new handler. Only RESULT_COMPLETE leads into the event checks, and only
+     * EVENT_GET_VERIFICATION_CODE in that path calls afterSendCode(true). Any other result calls
+     * afterSendCode(false), whatever the event was.
      */
     private void initMob() {
         SMSSDK.initSDK(this, Consts.Mob.APPKEY, Consts.Mob.APPSECRET);
@@ -160,18 +160,14 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
                     log = data.toString();
                 }
                 LogUtil.d(TAG, "SMSSDK afterEvent, data: " + log);
-                if (result == -1) {
-                    if (event != 1) {
-                        if (event != 2) {
-                            if (event == 3) {
-                                LogUtil.d(TAG, "提交验证成功");
-                            }
-                        } else {
-                            LogUtil.d(TAG, "获取验证码成功");
-                            afterSendCode(true);
-                        }
-                    } else {
+                if (result == SMSSDK.RESULT_COMPLETE) {
+                    if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES) {
                         LogUtil.d(TAG, "返回支持发送验证码的国家列表");
+                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
+                        LogUtil.d(TAG, "获取验证码成功");
+                        afterSendCode(true);
+                    } else if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+                        LogUtil.d(TAG, "提交验证成功");
                     }
                 } else {
                     afterSendCode(false);
@@ -269,8 +265,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Other screens listening for this action can close themselves;
                                 // this screen then finishes once the dialog is acknowledged.
-                                Intent i = new Intent("android.intent.action.BROADCAST_CLOSE_BIND_MOBILE");
-                                sendBroadcast(i);
+                                sendBroadcast(new Intent(OtherBindMobileActivity.BROADCAST_CLOSE));
                                 finish();
                             }
                         }).show();

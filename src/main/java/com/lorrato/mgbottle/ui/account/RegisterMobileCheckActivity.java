@@ -170,20 +170,20 @@ public class RegisterMobileCheckActivity extends BaseActivity {
             public void afterEvent(int event, int result, Object data) {
                 String dataStr = data != null ? data.toString() : "";
                 LogUtil.d(TAG, "SMSSDK afterEvent, data: "+dataStr);
-                // Any result other than -1 counts as a failed send, whatever the event, and leads
-                // to the failure toast. On success only event 2 changes state; the other events
-                // are just logged.
-                if (result == -1) {
+                // Any result other than RESULT_COMPLETE counts as a failed send, whatever the event,
+                // and leads to the failure toast. On success only EVENT_GET_VERIFICATION_CODE
+                // changes state; the other events are just logged.
+                if (result == SMSSDK.RESULT_COMPLETE) {
                     //回调完成
-                    if (event == 3) {
+                    if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                         //提交验证码成功
                         LogUtil.d(TAG, "提交验证成功");
 
-                    } else if (event == 2) {
+                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                         //获取验证码成功
                         LogUtil.d(TAG, "获取验证码成功");
                         afterSendCode(true);
-                    } else if (event == 1) {
+                    } else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES) {
                         //返回支持发送验证码的国家列表
                         LogUtil.d(TAG, "返回支持发送验证码的国家列表");
                     }
