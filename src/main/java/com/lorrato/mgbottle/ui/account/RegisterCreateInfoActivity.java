@@ -82,8 +82,8 @@ public class RegisterCreateInfoActivity extends BaseActivity {
 
         // The screen cannot work without a named NewAccount, so a missing extra or an empty name
         // shows a toast and closes the activity before any view is bound.
-        if (getIntent().hasExtra("key_new_account")) {
-            account = (NewAccount) getIntent().getSerializableExtra("key_new_account");
+        if (getIntent().hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount) getIntent().getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
 
         if (account == null || TextUtils.isEmpty(account.name)) {
@@ -120,12 +120,12 @@ public class RegisterCreateInfoActivity extends BaseActivity {
     }
 
     /**
-     * Builds the intent that starts this screen; the account goes under the same "key_new_account"
-     * extra that onCreate reads back.
+     * Builds the intent that starts this screen; the account goes under the same
+     * NewAccount.KEY_NEW_ACCOUNT extra that onCreate reads back.
      */
     public static Intent createIntent(Context context, NewAccount account) {
         Intent intent = new Intent(context, RegisterCreateInfoActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return intent;
     }
 

@@ -55,8 +55,8 @@ public class RegisterEmailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_activity_register_email);
         Intent intent = getIntent();
-        if (intent.hasExtra("key_new_account")) {
-            account = (NewAccount) getIntent().getSerializableExtra("key_new_account");
+        if (intent.hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount) getIntent().getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
         // Repeats the previous screen's checks, using the same markers (birthday 1, gender 0), so
         // an incomplete account opened here directly closes at once.
@@ -74,7 +74,7 @@ public class RegisterEmailActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, NewAccount account) {
         Intent intent = new Intent(context, RegisterEmailActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return intent;
     }
 

@@ -77,7 +77,7 @@ public class RegisterMobileActivity extends BaseActivity {
      */
     public static Intent createIntent(Context context, NewAccount account) {
         Intent intent = new Intent(context, RegisterMobileActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return intent;
     }
 
@@ -88,8 +88,8 @@ public class RegisterMobileActivity extends BaseActivity {
         Intent intent = getIntent();
         // Without the extra, account stays null, which the completeness check below treats as
         // incomplete, so the activity shows a toast and finishes.
-        if (intent.hasExtra("key_new_account")) {
-            account = (NewAccount) intent.getSerializableExtra("key_new_account");
+        if (intent.hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount) intent.getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
 
         //判断资料是否完整

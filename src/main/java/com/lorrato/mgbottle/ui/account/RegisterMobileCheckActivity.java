@@ -46,8 +46,8 @@ import java.util.TimerTask;
 
 public class RegisterMobileCheckActivity extends BaseActivity {
     /**
-     * Extra keys shared by createIntent and onCreate. The new-account extra uses the literal
-     * "key_new_account" in both places, so a rename must be made in both.
+     * Extra keys shared by createIntent and onCreate. The new account goes under
+     * NewAccount.KEY_NEW_ACCOUNT, as on the other registration screens.
      */
     private final static String KEY_MOBILE = "key_mobile";
     private final static String KEY_AREA_CODE = "key_area_code";
@@ -80,7 +80,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_activity_register_mobile_check);
         Intent intent = getIntent();
-        account = (NewAccount)intent.getSerializableExtra("key_new_account");
+        account = (NewAccount)intent.getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         mobile = intent.getStringExtra(KEY_MOBILE);
         password = intent.getStringExtra(KEY_PASSWORD);
         areaCode = intent.getStringExtra(KEY_AREA_CODE);
@@ -98,7 +98,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
      */
     public static Intent createIntent(Context context, NewAccount account, String mobile, String areaCode , String password) {
         Intent intent = new Intent(context, RegisterMobileCheckActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         intent.putExtra(KEY_MOBILE, mobile);
         intent.putExtra(KEY_AREA_CODE, areaCode);
         intent.putExtra(KEY_PASSWORD, password);

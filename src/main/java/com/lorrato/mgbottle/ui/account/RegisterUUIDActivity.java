@@ -43,8 +43,8 @@ public class RegisterUUIDActivity extends BaseActivity {
         setContentView(R.layout.account_activity_register_uuid);
         Intent intent = getIntent();
         // Without this extra, account stays null and the check below closes the screen.
-        if(intent.hasExtra("key_new_account")) {
-            account = (NewAccount)intent.getSerializableExtra("key_new_account");
+        if(intent.hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount)intent.getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
         // Rejects a missing account or any empty required field before any view is set up.
         // Birthday 1l and gender 0 count as not filled in, and hometown is checked as the value
@@ -69,7 +69,7 @@ public class RegisterUUIDActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, NewAccount account) {
         Intent intent = new Intent(context, RegisterUUIDActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return intent;
     }
 
