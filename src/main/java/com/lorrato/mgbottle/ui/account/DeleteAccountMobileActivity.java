@@ -225,10 +225,10 @@ public class DeleteAccountMobileActivity extends BaseActivity {
 
         // For area "+1" and mobile "5551234", the text is "(+1)5551234". Only the positive button
         // goes on to sendCode; the negative button just closes the dialog so the user can edit.
-        String temp = "(+" +areaCode + ")" + mobile;
+        String showNumber = "(+" +areaCode + ")" + mobile;
         new AlertDialog.Builder(context)
                 .setTitle("确认手机号码")
-                .setMessage("我们将发送验证码至\n" + temp)
+                .setMessage("我们将发送验证码至\n" + showNumber)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -129,12 +129,12 @@ public class LoginActivity extends BaseActivity {
         // app协议and隐私
         TextView tvPrivacy = findViewById(R.id.tv_privacy);
         String app = getString(R.string.app_name);
-        String a = getString(R.string.app_agreement);
-        String p = getString(R.string.app_privacy);
+        String agreementTitle = getString(R.string.app_agreement);
+        String privacyTitle = getString(R.string.app_privacy);
 
         // Each span covers the first occurrence of the agreement or privacy title in this text,
         // found by indexOf.
-        String content = "注册即表示同意 " + app + " " + a + "和" + p;
+        String content = "注册即表示同意 " + app + " " + agreementTitle + "和" + privacyTitle;
         SpannableString agreement = new SpannableString(content);
 
         agreement.setSpan(new ClickableSpan() {
@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity {
                 ds.setUnderlineText(false);
                 ds.setColor(ContextCompat.getColor(context, R.color.main_light));
             }
-        }, content.indexOf(a), content.indexOf(a) + a.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, content.indexOf(agreementTitle), content.indexOf(agreementTitle) + agreementTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         agreement.setSpan(new ClickableSpan() {
             @Override
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
                 ds.setUnderlineText(false);
                 ds.setColor(ContextCompat.getColor(context, R.color.main_light));
             }
-        }, content.indexOf(p), content.indexOf(p) + p.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, content.indexOf(privacyTitle), content.indexOf(privacyTitle) + privacyTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvPrivacy.setText(agreement);
         // Without LinkMovementMethod the TextView does not pass taps to ClickableSpan, so the
@@ -447,18 +447,18 @@ public class LoginActivity extends BaseActivity {
 
         TextView tvContent = view.findViewById(R.id.tv_content);
         String app = getString(R.string.app_name);
-        String a = getString(R.string.app_agreement);
-        String p = getString(R.string.app_privacy);
+        String agreementTitle = getString(R.string.app_agreement);
+        String privacyTitle = getString(R.string.app_privacy);
 
         String content = "欢迎使用 " + app + " !\n我们依据最新的监管要求更新了"
-                + app + " " + a + "和" + p + "，特向您说明如下：\n\n" +
+                + app + " " + agreementTitle + "和" + privacyTitle + "，特向您说明如下：\n\n" +
                 "1.为了帮助您发现更多有趣的内容，会根据您的使用习惯推荐更好的内容；\n\n" +
                 "2.基于您的授权，我们可能会获取您的位置等信息来推荐给您附近的内容，" +
                 "您可以选择拒绝或取消授权；\n\n" +
                 "3.未经您的同意，我们不会从第三方获取、共享或向其提供您的信息；\n\n" +
                 "您可以查询、更正、删除您的个人信息，我们也提供账户注销的渠道。\n\n" +
                 "我们非常重视您的个人信息保护，关于个人信息收集和使用的详细信息，" +
-                "您可以点击 " + app + " " + a + "和" + p + "进行了解。\n" +
+                "您可以点击 " + app + " " + agreementTitle + "和" + privacyTitle + "进行了解。\n" +
                 "需要您的同意，我们才能为您提供服务哦。";
 
         SpannableString agreement = new SpannableString(content);
@@ -469,7 +469,7 @@ public class LoginActivity extends BaseActivity {
         int index = 0;
         for (int i = 0; i < 10; i++) {
             index++;
-            index = content.indexOf(a, index);
+            index = content.indexOf(agreementTitle, index);
             if (index == -1) {
                 break;
             }
@@ -494,7 +494,7 @@ public class LoginActivity extends BaseActivity {
                     ds.setUnderlineText(false);
                     ds.setColor(ContextCompat.getColor(context, R.color.main_light));
                 }
-            }, index, a.length() + index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, index, agreementTitle.length() + index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             LogUtil.d(TAG, "index: " + index);
         }
@@ -503,7 +503,7 @@ public class LoginActivity extends BaseActivity {
         index = 0;
         for (int i = 0; i < 10; i++) {
             index++;
-            index = content.indexOf(p, index);
+            index = content.indexOf(privacyTitle, index);
             if (index == -1) {
                 break;
             }
@@ -528,7 +528,7 @@ public class LoginActivity extends BaseActivity {
                     ds.setUnderlineText(false);
                     ds.setColor(ContextCompat.getColor(context, R.color.main_light));
                 }
-            }, index, p.length() + index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, index, privacyTitle.length() + index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             LogUtil.d(TAG, "index: " + index);
         }

@@ -205,9 +205,9 @@ public class OtherBindEmailActivity extends BaseActivity {
         this.loginLoading = new LoadingProgress(context, "正在绑定");
         this.loginLoading.setCancelable(false);
         this.loginLoading.show();
-        String deviceInfo = "_default";
+        String code = "_default";
 
-        AccountAPI.bindEmail(this.email, deviceInfo, this.password, new ApiRequest.RequestCallback() {
+        AccountAPI.bindEmail(this.email, code, this.password, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(final RequestError error) {
                 if(activityDestroyed()) return;

@@ -267,8 +267,8 @@ public class OtherBindMobileActivity extends BaseActivity {
                         @Override
                         public void run() {
                             edtAreaCode.requestFocus();
-                            InputMethodManager m = (InputMethodManager) edtAreaCode.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            m.showSoftInput(edtAreaCode, 0);
+                            InputMethodManager inputManager = (InputMethodManager) edtAreaCode.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            inputManager.showSoftInput(edtAreaCode, 0);
                         }
                     }, 1000);
                 }

@@ -417,7 +417,7 @@ public class RegisterMobileActivity extends BaseActivity {
      * Posts its work to the UI thread because it is called from the SDK event handler; the
      * activityDestroyed check stops it from touching a finished activity.
      */
-    private void afterSendCode(final boolean r) {
+    private void afterSendCode(final boolean success) {
         if (activityDestroyed())
             return;
         getActivity().runOnUiThread(new Runnable() {
@@ -428,7 +428,7 @@ public class RegisterMobileActivity extends BaseActivity {
                 if (loadingProgress != null) {
                     loadingProgress.dismiss();
                 }
-                if (r) {
+                if (success) {
                     // Passes the captured fields to the check screen without finishing this one,
                     // so back returns here with the input intact.
                     startActivity(RegisterMobileCheckActivity.createIntent(
@@ -507,8 +507,8 @@ public class RegisterMobileActivity extends BaseActivity {
      */
     private boolean checkPassword() {
         boolean r = true;
-        String name = edtPassword.getText().toString().trim();
-        int len = name.length();
+        String password = edtPassword.getText().toString().trim();
+        int len = password.length();
         if (len <= 5 || len >= 21) {
             r = false;
         }
