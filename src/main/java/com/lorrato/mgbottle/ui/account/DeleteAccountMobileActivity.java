@@ -249,7 +249,7 @@ public class DeleteAccountMobileActivity extends BaseActivity {
         // The manual-entry item is added last, after every area name.
         areas.add("手动输入");
 
-        String[] strArs = (String[]) areas.toArray(new String[areas.size()]);
+        String[] strArs = areas.toArray(new String[areas.size()]);
 
         //弹出选择框
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -260,7 +260,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
                                 tips = "账号不存在或密码错误";
                             }
                         }
-                        Toast.makeText(context, tips, Toast.LENGTH_SHORT).show();;
+                        Toast.makeText(context, tips, Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -349,7 +349,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
         loginLoading.dismiss();
 
 
-        Toast.makeText(getApplicationContext(), "注销成功", Toast.LENGTH_SHORT).show();;
+        Toast.makeText(getApplicationContext(), "注销成功", Toast.LENGTH_SHORT).show();
 
         //退回登录界面
         FayeIM.stop();

@@ -304,8 +304,7 @@ public class RegisterMobileActivity extends BaseActivity {
                 }
             }
         });
-        AlertDialog popWindow = builder.create();
-        popWindow.show();
+        builder.create().show();
     }
 
 //短信

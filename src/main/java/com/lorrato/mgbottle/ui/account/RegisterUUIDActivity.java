@@ -106,7 +106,7 @@ public class RegisterUUIDActivity extends BaseActivity {
         loginLoading = new LoadingProgress(context, "正在创建账号");
         loginLoading.setCancelable(false);
         loginLoading.show();
-        HashMap params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("nickname", account.name);
         // Gender and birthday are sent as strings here, while the mobile screen passes them as
         // stored.
