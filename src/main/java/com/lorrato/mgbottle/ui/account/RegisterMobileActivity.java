@@ -448,7 +448,7 @@ public class RegisterMobileActivity extends BaseActivity {
      * the local variables shadow the captured fields and leave them unchanged.
      */
     private boolean checkEnable() {
-        boolean r = true;
+        boolean valid = true;
         String mobile = edtMobile.getText().toString().trim();
         String password = edtPassword.getText().toString().trim();
         String areaCode = edtAreaCode.getText().toString().trim().replace("+", "");
@@ -456,21 +456,21 @@ public class RegisterMobileActivity extends BaseActivity {
         // The trimmed password length must be 6 to 20: "abcde" (5) fails, 20 characters pass and
         // 21 fail.
         if (len <= 5 || len >= 21) {
-            r = false;
+            valid = false;
         } else if ("86".equals(areaCode)) {
             if (!ValidateUtil.isMobileNO(mobile)) {
-                r = false;
+                valid = false;
             } else {
-                r = true;
+                valid = true;
             }
         } else {
             if (mobile.length() <= 3) {
-                r = false;
+                valid = false;
             } else {
-                r = true;
+                valid = true;
             }
         }
-        return r;
+        return valid;
     }
 
     /**
@@ -478,26 +478,26 @@ public class RegisterMobileActivity extends BaseActivity {
      * and shows a toast when the number fails.
      */
     private boolean checkMobile() {
-        boolean r = true;
+        boolean valid = true;
         String mobile = edtMobile.getText().toString().trim();
         String areaCode = edtAreaCode.getText().toString().trim().replace("+", "");
         if ("86".equals(areaCode)) {
             if (!ValidateUtil.isMobileNO(mobile)) {
-                r = false;
+                valid = false;
             } else {
-                r = true;
+                valid = true;
             }
         } else {
             if (mobile.length() <= 3) {
-                r = false;
+                valid = false;
             } else {
-                r = true;
+                valid = true;
             }
         }
-        if (!r) {
+        if (!valid) {
             Toast.makeText(this.context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
         }
-        return r;
+        return valid;
     }
 
     /**
@@ -505,15 +505,15 @@ public class RegisterMobileActivity extends BaseActivity {
      * an empty password has length 0 and fails.
      */
     private boolean checkPassword() {
-        boolean r = true;
+        boolean valid = true;
         String password = edtPassword.getText().toString().trim();
         int len = password.length();
         if (len <= 5 || len >= 21) {
-            r = false;
+            valid = false;
         }
-        if (!r) {
+        if (!valid) {
             Toast.makeText(this.context, "密码长度至少6位,不能多于21位", Toast.LENGTH_SHORT).show();
         }
-        return r;
+        return valid;
     }
 }
