@@ -24,13 +24,13 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
  */
 public class ChatLeftImageCell extends ChatBaseCell {
 
-    protected ImageView imgIamge;
+    protected ImageView imgImage;
     // The message bound last: a cache answer for an earlier one is dropped.
     private Message boundMessage;
 
     public ChatLeftImageCell(@NonNull View itemView) {
         super(itemView);
-        this.imgIamge = itemView.findViewById(R.id.img_image);
+        this.imgImage = itemView.findViewById(R.id.img_image);
     }
 
     public void assign(final Context context, @NonNull final Message message, final ActionListener actionListener) {
@@ -56,9 +56,9 @@ public class ChatLeftImageCell extends ChatBaseCell {
         // The sizes above are in dp and are converted to pixels here.
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(ScreenUtil.dip2px(context, defaultWidth), ScreenUtil.dip2px(context, defaultHeight));
-        this.imgIamge.setLayoutParams(layoutParams);
+        this.imgImage.setLayoutParams(layoutParams);
         // A recycled row drops the earlier message's picture and any load still running for it.
-        Glide.with(context).clear(this.imgIamge);
+        Glide.with(context).clear(this.imgImage);
 
         // 9: caching failed, 10: cached file path in obj
         Handler imageHandler = new Handler() {
@@ -79,7 +79,7 @@ public class ChatLeftImageCell extends ChatBaseCell {
                         Glide.with(context)
                                 .load(key)
                                 .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(cornerPixel, 0, RoundedCornersTransformation.CornerType.ALL)))
-                                .into(ChatLeftImageCell.this.imgIamge);
+                                .into(ChatLeftImageCell.this.imgImage);
 
                         break;
                     default:
@@ -95,9 +95,9 @@ public class ChatLeftImageCell extends ChatBaseCell {
                     return;
                 }
 
-                android.os.Message message = imageHandler.obtainMessage();
-                message.what = 9;
-                message.sendToTarget();
+                android.os.Message msg = imageHandler.obtainMessage();
+                msg.what = 9;
+                msg.sendToTarget();
             }
 
             @Override
@@ -106,18 +106,18 @@ public class ChatLeftImageCell extends ChatBaseCell {
                     return;
                 }
 
-                android.os.Message message = imageHandler.obtainMessage();
-                message.what = 10;
-                message.obj = key;
-                message.sendToTarget();
+                android.os.Message msg = imageHandler.obtainMessage();
+                msg.what = 10;
+                msg.obj = key;
+                msg.sendToTarget();
             }
         };
         MediaCacheHelper.cachedAttachmentOfMessageOrCache(message, callback);
 
-        this.imgIamge.setOnClickListener(new View.OnClickListener() {
+        this.imgImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener.tapImage(message, ChatLeftImageCell.this.imgIamge);
+                actionListener.tapImage(message, ChatLeftImageCell.this.imgImage);
             }
         });
     }

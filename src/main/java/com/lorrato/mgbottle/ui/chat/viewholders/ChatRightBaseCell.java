@@ -29,8 +29,8 @@ public abstract class ChatRightBaseCell extends ChatBaseCell {
     protected void assign(Context context, @NonNull final Message message, @NonNull final ActionListener actionListener) {
         super.assign(context, message.realmGet$fromFriend(), actionListener);
 
-        Message.MessageSendState type = Message.MessageSendState.valueOf(message.realmGet$sendState());
-        switch (type) {
+        Message.MessageSendState sendState = Message.MessageSendState.valueOf(message.realmGet$sendState());
+        switch (sendState) {
             case Failed:
                 imgState.setVisibility(View.VISIBLE);
                 break;

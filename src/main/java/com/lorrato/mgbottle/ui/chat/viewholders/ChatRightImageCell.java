@@ -26,13 +26,13 @@ import com.lorrato.mgbottle.utils.ScreenUtil;
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class ChatRightImageCell extends ChatRightBaseCell {
-    protected ImageView imgIamge;
+    protected ImageView imgImage;
     // The message bound last: a cache answer for an earlier one is dropped.
     private Message boundMessage;
 
     public ChatRightImageCell(@NonNull View itemView) {
         super(itemView);
-        imgIamge = itemView.findViewById(R.id.img_image);
+        imgImage = itemView.findViewById(R.id.img_image);
     }
 
     @Override
@@ -68,9 +68,9 @@ public class ChatRightImageCell extends ChatRightBaseCell {
         // The sizes are in dp and become pixels here. This needs the image view's parent to be a
         // LinearLayout.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtil.dip2px(context, minWidth), ScreenUtil.dip2px(context, minHeight));
-        imgIamge.setLayoutParams(params);
+        imgImage.setLayoutParams(params);
         // A recycled row drops the earlier message's picture and any load still running for it.
-        Glide.with(context).clear(imgIamge);
+        Glide.with(context).clear(imgImage);
 
         // The no-argument Handler is tied to the Looper of the thread running assign, so Glide
         // runs on that thread whatever thread the cache calls back on. Code 9 means failure and
@@ -89,7 +89,7 @@ public class ChatRightImageCell extends ChatRightBaseCell {
                         int radius = ScreenUtil.dip2px(context, 6);
                         Glide.with(context).load(fileUrl)
                                 .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.ALL)))
-                                .into(imgIamge);
+                                .into(imgImage);
                         break;
                 }
             }
@@ -115,12 +115,12 @@ public class ChatRightImageCell extends ChatRightBaseCell {
             }
         });
 
-        imgIamge.setOnClickListener(new View.OnClickListener() {
+        imgImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The view is passed along with the message, so the listener knows which view was
                 // tapped.
-                actionListener.tapImage(message, imgIamge);
+                actionListener.tapImage(message, imgImage);
             }
         });
     }
