@@ -118,14 +118,14 @@ public abstract class ChatBase_Send extends ChatBase_Received {
     protected void initComponent() {
         super.initComponent();
 
-        edtInput = (EditText) findViewById(R.id.etInput);
-        tvSend = (TextView) findViewById(R.id.tvSend);
+        edtInput = findViewById(R.id.etInput);
+        tvSend = findViewById(R.id.tvSend);
 
         tvSend.setText("语音");
 
-        btnAudio = (Button) findViewById(R.id.btn_audio);
+        btnAudio = findViewById(R.id.btn_audio);
 
-        img_add_btn = (ImageView) findViewById(R.id.img_add_btn);
+        img_add_btn = findViewById(R.id.img_add_btn);
 
         viewMediaPanel = findViewById(R.id.viewMediaPanel);
 

@@ -53,10 +53,10 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
 
         initNavigationBar();
         tvNavTitle.setText("摇一摇");
-        tvTips = (TextView) findViewById(R.id.tv_tips);
+        tvTips = findViewById(R.id.tv_tips);
         layoutUser = findViewById(R.id.layout_user);
-        imgAvatar = (ImageView) findViewById(R.id.img_avatar);
-        tvName = (TextView) findViewById(R.id.tv_name);
+        imgAvatar = findViewById(R.id.img_avatar);
+        tvName = findViewById(R.id.tv_name);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
