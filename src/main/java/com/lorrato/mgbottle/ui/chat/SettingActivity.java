@@ -269,8 +269,7 @@ public class SettingActivity extends BaseActivity {
         realm.commitTransaction();
 
         // Tells listeners to reload the conversation list so the stuck order shows.
-        Intent intent2 = new Intent("android.intent.action.BROADCAST_CHAT_CHANGED_CONVERSATION");
-        MyApplication.getContext().sendBroadcast(intent2);
+        MyApplication.getContext().sendBroadcast(new Intent("android.intent.action.BROADCAST_CHAT_CHANGED_CONVERSATION"));
         LogUtil.d(TAG, "sendBroadcast: android.intent.action.BROADCAST_CHAT_CHANGED_CONVERSATION");
     }
 

@@ -66,7 +66,7 @@ public class VisitorActivity extends BaseActivity {
      * Shown when a request starts and hidden in both the success and failure callbacks.
      */
     private View loadingFooterView;
-    private VisitorAdapter visiterAdapter;
+    private VisitorAdapter visitorAdapter;
     /**
      * Created only when initNoVIP gets past its early returns, so it can stay null; onDestroy
      * checks for that before unregistering.
@@ -110,7 +110,7 @@ public class VisitorActivity extends BaseActivity {
         this.initNavigationBar();
         this.tvNavTitle.setText("谁看过我");
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         loadingFooterView = this.getLayoutInflater().inflate(R.layout.layout_common_loading, null);
         // The third argument false makes the footer unselectable, so taps on it never reach the
         // item listener; it is added before initWallList sets the adapter.
@@ -159,8 +159,8 @@ public class VisitorActivity extends BaseActivity {
     }
 
     private void initWallList() {
-        visiterAdapter = new VisitorAdapter(context, new ArrayList<Visitor>());
-        listView.setAdapter(visiterAdapter);
+        visitorAdapter = new VisitorAdapter(context, new ArrayList<Visitor>());
+        listView.setAdapter(visitorAdapter);
 
         loadDatas(false);
     }
@@ -208,9 +208,9 @@ public class VisitorActivity extends BaseActivity {
                             for (int i = 0; i < results.length(); i++) {
                                 JSONObject rawData = results.optJSONObject(i);
                                 if(rawData == null || rawData.length() == 0) continue;
-                                Visitor log = Visitor.parse(rawData);
-                                if(log != null) {
-                                    items.add(log);
+                                Visitor visitor = Visitor.parse(rawData);
+                                if(visitor != null) {
+                                    items.add(visitor);
                                 }
                             }
                         }
@@ -218,10 +218,10 @@ public class VisitorActivity extends BaseActivity {
                         // Clearing happens inside the success path, so on a failed fresh load the
                         // old rows stay visible.
                         if (!isLoadMore) {
-                            visiterAdapter.clear();
+                            visitorAdapter.clear();
                         }
 
-                        visiterAdapter.addAll(items);
+                        visitorAdapter.addAll(items);
                     }
                 });
             }

@@ -149,13 +149,13 @@ public class PhotoAlbumActivity extends BaseActivity {
 			tvNavRight.setVisibility(View.GONE);
 		}
 
-		refreshView = (SwipeRefreshLayout) findViewById(R.id.refresh_view);
-		contentView = (GridView) findViewById(R.id.contentView);
+		refreshView = findViewById(R.id.refresh_view);
+		contentView = findViewById(R.id.contentView);
 
 		layoutBottomActions = findViewById(R.id.layout_bottom_actions);
 		layoutBottomActions.setVisibility(View.GONE);
 
-		tvDelete = (TextView) findViewById(R.id.tv_delete);
+		tvDelete = findViewById(R.id.tv_delete);
 	}
 
 	private void bindEvent() {
@@ -184,7 +184,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 			}
 		});
@@ -331,9 +331,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 			adapter.notifyDataSetInvalidated();
 		} else {
 			// 添加占位模块
-			ArrayList<DiscoveredPhoto> arrayList1 = addSpecialPhoto(arrayList);
-
-			adapter.replace(arrayList1);
+			adapter.replace(addSpecialPhoto(arrayList));
 			adapter.showCheckBox(false);
 			// Leaving edit mode discards any selection and resets the delete button to its
 			// disabled zero state.
@@ -353,19 +351,19 @@ public class PhotoAlbumActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						ArrayList<DiscoveredPhoto> arrayList = adapter.getAll();
-						SparseBooleanArray arrayList1 = adapter.getSelectionMap();
+						SparseBooleanArray selectionMap = adapter.getSelectionMap();
 						// Confirming with nothing selected does nothing.
-						if (arrayList1.size() == 0) {
+						if (selectionMap.size() == 0) {
 							return;
 						}
-						LogUtil.d(TAG, "map: " + arrayList1.toString());
+						LogUtil.d(TAG, "map: " + selectionMap.toString());
 						int size = arrayList.size();
 						List<DiscoveredPhoto> deletedArrayList = new ArrayList<>();
 						// Selection is keyed by adapter position. Photos are collected first and
 						// removed afterwards, because removing while walking by index would shift
 						// later positions.
 						for (int i = 0; i < size; i++) {
-							if (arrayList1.get(i)) {
+							if (selectionMap.get(i)) {
 								DiscoveredPhoto photo = arrayList.get(i);
 								deletedArrayList.add(photo);
 							}
