@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NoticesAPI {
-    private static final String TAG = OthersAPI.class.getSimpleName();
+    private static final String TAG = NoticesAPI.class.getSimpleName();
 
     public static void syncUnreadNoticesAndDoFurtherAction(final FurtherAction furtherAction) {
 
