@@ -301,8 +301,7 @@ public class BottleDialog extends Dialog {
         LogUtil.d(TAG, "AudioURL: " + bottle.audio.URLString);
 
         int state = playerMeter.getPlayState();
-        // 1: playing
-        if (state != 1) {
+        if (state != PlayerMeter.STATE_PLAYING) {
             playerMeter.removePlayListener();
             playerMeter.setOnPlayListener(new PlayerMeter.OnPlayListener() {
                 @Override

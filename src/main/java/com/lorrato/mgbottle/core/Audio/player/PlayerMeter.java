@@ -13,7 +13,7 @@ public class PlayerMeter {
     private static final String TAG = "PlayerMeter";
 
     private static final int STATE_IDLE = 0;
-    private static final int STATE_PLAYING = 1;
+    public static final int STATE_PLAYING = 1;
 
     public interface OnPlayListener {
         void onStart();

@@ -498,7 +498,7 @@ public class CreateAudioBottleActivity extends BaseActivity {
     private void playOrPauseAudio() {
 
         // play state 1 means playing
-        if (playerMeter.getPlayState() != 1){
+        if (playerMeter.getPlayState() != PlayerMeter.STATE_PLAYING){
             // The icon is switched here at once, and the onStart listener sets the same image
             // again.
             playerMeter.playUrl(recordFile);
