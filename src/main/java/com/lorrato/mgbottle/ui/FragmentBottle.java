@@ -260,7 +260,7 @@ public class FragmentBottle extends BaseFragment {
      * Only one countdown runs at a time. A new call cancels the previous timer before resetting
      * currentSeconds.
      */
-    private void startCutDown(int seconds) {
+    private void startCountDown(int seconds) {
         if (timer != null) {
             timer.cancel();
         }
@@ -359,7 +359,7 @@ public class FragmentBottle extends BaseFragment {
                             if (pages.isEmpty()) {
                                 // The cooldown is shown only when no bottle is left on screen.
                                 // Otherwise the user can keep picking the displayed ones.
-                                startCutDown(seconds);
+                                startCountDown(seconds);
                                 showEmpty(true);
                             }
                         } else {
@@ -404,7 +404,7 @@ public class FragmentBottle extends BaseFragment {
                             if (pages.isEmpty()) {
                                 // 直到漂流瓶全部取完才显示冷却时间
                                 showEmpty(true);
-                                startCutDown(seconds);
+                                startCountDown(seconds);
                             }
                             return;
                         } else {

@@ -70,10 +70,10 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
 
     private Timer timer;
     /**
-     * Seconds left before a resend is allowed. Only the UI-thread runnable in startCutDown
+     * Seconds left before a resend is allowed. Only the UI-thread runnable in startCountDown
      * decrements it.
      */
-    private int scends = 60;
+    private int seconds = 60;
 
     private LoadingProgress loginLoading;
 
@@ -94,7 +94,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
         bindEvent();
 
         // The previous screen has already sent a code, so the countdown starts at once.
-        startCutDown();
+        startCountDown();
     }
 
     public static Intent createIntent(Context context, String mobile, String areaCode, String password) {
@@ -284,7 +284,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
 
     private void resendAction(){
         // A resend runs only once the countdown has reached 1 or 0; earlier taps are ignored.
-        if(scends > 1) return;
+        if(seconds > 1) return;
 
         loginLoading = new LoadingProgress(context, "");
         loginLoading.setCanceledOnTouchOutside(false);
@@ -302,8 +302,8 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
         handler.sendEmptyMessageDelayed(0, 500);
     }
 
-    private void startCutDown(){
-        scends = 60;
+    private void startCountDown(){
+        seconds = 60;
         // Timer ticks run on a background thread, so each tick posts its text update and the
         // decrement to the UI thread. A resend at the last second ends the old timer first.
         if (timer != null) {
@@ -324,11 +324,11 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
                         // Starting from 60, the first tick a second later shows 59. The sixtieth
                         // tick reaches 0, cancels the timer and replaces the countdown with the
                         // resend prompt.
-                        scends--;
+                        seconds--;
 
-                        String strTips = getResources().getString(R.string.resend_tips, ("" + scends));
+                        String strTips = getResources().getString(R.string.resend_tips, ("" + seconds));
                         tvResentCode.setText(strTips);
-                        if(scends < 1) {
+                        if(seconds < 1) {
                             timer.cancel();
                             tvResentCode.setText("还未收到？点我重新发送验证码");
                         }
@@ -396,8 +396,8 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
                 if(loginLoading != null)
                     loginLoading.dismiss();
                 if(success) {
-                    // Resets scends to 60 with a new timer, which blocks resendAction again.
-                    startCutDown();
+                    // Resets seconds to 60 with a new timer, which blocks resendAction again.
+                    startCountDown();
                 }else {
                     Toast.makeText(context, "发送验证码失败，请检查手机号或网络连接", Toast.LENGTH_LONG ).show();
                 }

@@ -4,7 +4,7 @@
  * password back from it. On launch the views are wired up and a 60-second countdown starts.
  * Submitting sends "+area-mobile", the code and the password to AccountAPI.bindMobile; success
  * shows a dialog, sends a close broadcast and finishes. Resending is refused until the countdown
- * has nearly run out, then goes through the SMSSDK event handler. The field scends is shared by
+ * has nearly run out, then goes through the SMSSDK event handler. The field seconds is shared by
  * the timer, the resend check and afterSendCode, and every UI change is posted to the UI thread.
  */
 package com.lorrato.mgbottle.ui.account;
@@ -65,7 +65,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
     /**
      * Seconds left before a resend is allowed; the timer decrements it and resendAction reads it.
      */
-    private int scends = 60;
+    private int seconds = 60;
     /**
      * Replaced by each submit or resend; afterSendCode dismisses whichever one was created last.
      */
@@ -83,7 +83,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
         bindEvent();
 
         // The countdown starts at once, so the resend link stays blocked for the first minute.
-        startCutDown();
+        startCountDown();
     }
 
     /**
@@ -278,7 +278,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
     private void resendAction() {
         // Does nothing while more than one second remains, which blocks resends during the
         // countdown.
-        if (this.scends > 1) {
+        if (this.seconds > 1) {
             return;
         }
         loginLoading = new LoadingProgress(context, "");
@@ -295,10 +295,10 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
 
     }
 
-    private void startCutDown() {
+    private void startCountDown() {
         // Reset to 60 here because the resend path reuses this method after the earlier timer
         // reached zero.
-        scends = 60;
+        seconds = 60;
         // A resend at the last second starts the count again, so the old timer ends here.
         if (timer != null) {
             timer.cancel();
@@ -319,10 +319,10 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
                         // For example, the first tick turns 60 into 59 and shows it in the resend
                         // text. After 60 ticks the value reaches 0, the timer is cancelled and the
                         // resend prompt replaces the count.
-                        scends--;
-                        String str = getResources().getString(R.string.resend_tips, "" + scends);
+                        seconds--;
+                        String str = getResources().getString(R.string.resend_tips, "" + seconds);
                         tvResentCode.setText(str);
-                        if (scends < 1) {
+                        if (seconds < 1) {
                             timer.cancel();
                             tvResentCode.setText("还未收到？点我重新发送验证码");
                         }
@@ -349,7 +349,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity {
                 if (isSuccess) {
                     // A successful send starts a new Timer and resets the count to 60, which
                     // blocks resends again.
-                    startCutDown();
+                    startCountDown();
                 } else {
                     Toast.makeText(context, "发送验证码失败，请检查手机号或网络连接", Toast.LENGTH_LONG).show();
                 }

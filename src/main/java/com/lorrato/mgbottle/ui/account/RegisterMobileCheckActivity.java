@@ -65,10 +65,10 @@ public class RegisterMobileCheckActivity extends BaseActivity {
     private Timer timer;
     /**
      * Seconds left before a resend is allowed. It starts at 60, is counted down on the UI thread
-     * by startCutDown, and is checked by resendAction, which accepts a tap only once it is 1 or
+     * by startCountDown, and is checked by resendAction, which accepts a tap only once it is 1 or
      * lower.
      */
-    private int scends = 60;
+    private int seconds = 60;
 
     private NewAccount account;
     private String mobile;
@@ -89,7 +89,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         bindEvent();
         // The countdown starts as soon as the screen opens, so the first resend becomes possible
         // only after about 60 seconds.
-        startCutDown();
+        startCountDown();
     }
 
     /**
@@ -326,7 +326,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
     private void resendAction() {
         // Ignores taps while the countdown is above 1; once it reaches 1 or 0, a new code can be
         // requested.
-        if(scends > 1)
+        if(seconds > 1)
             return;
 
         loginLoading = new LoadingProgress(context, "");
@@ -348,11 +348,11 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         handler.sendEmptyMessageDelayed(0, 500);
     }
 
-    private void startCutDown() {
+    private void startCountDown() {
         // Resets to 60 each time. The first tick comes after 1000 ms and then one per second, so
         // the label shows 59 down to 1; at 0 the timer is cancelled and the label switches to the
         // resend prompt.
-        scends = 60;
+        seconds = 60;
         // A resend at the last second starts the count again, so the old timer ends here.
         if (timer != null) {
             timer.cancel();
@@ -371,10 +371,10 @@ public class RegisterMobileCheckActivity extends BaseActivity {
                     public void run() {
                         // Decremented on the UI thread, the same thread on which resendAction
                         // reads it from a click.
-                        scends --;
-                        String text = getResources().getString(R.string.resend_tips, scends+"");
+                        seconds --;
+                        String text = getResources().getString(R.string.resend_tips, seconds+"");
                         tvResentCode.setText(text);
-                        if(scends < 1) {
+                        if(seconds < 1) {
                             timer.cancel();
                             tvResentCode.setText("还未收到？点我重新发送验证码");
                         }
@@ -411,7 +411,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
                     loginLoading.dismiss();
 
                 if(success) {
-                    startCutDown();
+                    startCountDown();
                 } else {
                     Toast.makeText(context, "发送验证码失败，请检查手机号或网络连接", Toast.LENGTH_LONG).show();
                 }

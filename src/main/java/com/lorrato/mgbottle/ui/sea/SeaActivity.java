@@ -244,7 +244,7 @@ public class SeaActivity extends BaseActivity {
      * This cancels any running countdown so only one timer ever ticks. The first tick comes after
      * 1 s. For example, 60 gives the text "59" after 1 s and a reload after 60 s.
      */
-    private void startCutDown(final int seconds) {
+    private void startCountDown(final int seconds) {
         if (timer != null) {
             timer.cancel();
         }
@@ -331,7 +331,7 @@ public class SeaActivity extends BaseActivity {
                             // The countdown and empty state appear only when no bottle is on
                             // screen. Otherwise the visible bottles stay.
                             if (pages.isEmpty()) {
-                                startCutDown(seconds);
+                                startCountDown(seconds);
 
                                 showEmpty(true);
                             }
@@ -372,7 +372,7 @@ public class SeaActivity extends BaseActivity {
 
                                 // This uses the 60-second field default, because the success path
                                 // gets no wait time from the server.
-                                startCutDown(seconds);
+                                startCountDown(seconds);
                             }
                         } else {
                             showEmpty(false);
