@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.lorrato.mgbottle.configs.AppConfig;
+import com.lorrato.mgbottle.core.network.ApiRequest;
+import com.lorrato.mgbottle.core.network.Downloader;
 import com.lorrato.mgbottle.fayeim.FayeIM;
 import com.lorrato.mgbottle.helpers.AppHelper;
 import com.lorrato.mgbottle.helpers.OnlineConfigUtil;
@@ -54,7 +56,8 @@ public class TestSupport {
     /**
      * After a test: logs out and drops the app's process-wide singletons, so that the next test
      * starts from the new application Robolectric makes for it (a late network answer of this test
-     * then finds nobody logged in).
+     * then finds nobody logged in). The answers still on their way are let in here, so that none
+     * reaches the main looper while Robolectric sets up the next test.
      */
     public static void reset() throws Exception {
         FayeIM.stop();
@@ -64,6 +67,23 @@ public class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        long end = System.currentTimeMillis() + 10000, quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && (requestsRunning() || System.currentTimeMillis() - quietSince < 200)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean requestsRunning() throws Exception {
+        for (Class<?> type : new Class<?>[]{ApiRequest.class, Downloader.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("client");
+            field.setAccessible(true);
+            if (((OkHttpClient) field.get(null)).dispatcher().runningCallsCount() > 0) return true;
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, while network threads answer. */
