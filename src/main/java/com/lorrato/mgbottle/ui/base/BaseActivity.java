@@ -35,10 +35,10 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        if (Build.VERSION.SDK_INT >= 23 && immersive) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && immersive) {
             getWindow().setStatusBarColor(Color.WHITE);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        } else if (Build.VERSION.SDK_INT >= 19 && !immersive) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !immersive) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
