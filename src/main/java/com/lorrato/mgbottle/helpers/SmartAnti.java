@@ -68,7 +68,7 @@ public class SmartAnti {
             return;
         }
 
-        SmartAntiAPI.AntiChat(chat, recipientID, new ApiRequest.RequestCallback() {
+        SmartAntiAPI.antiChat(chat, recipientID, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
                 if (isDoOnEarly && furtherAction != null) {

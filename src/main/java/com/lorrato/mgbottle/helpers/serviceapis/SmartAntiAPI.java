@@ -16,7 +16,7 @@ public class SmartAntiAPI {
         ApiRequest.request(ApiRequest.Method.POST, "/v1/anti/report", params, null);
     }
 
-    public static void AntiChat(JSONObject msgJSONBody, String recipientId, ApiRequest.RequestCallback callback) {
+    public static void antiChat(JSONObject msgJSONBody, String recipientId, ApiRequest.RequestCallback callback) {
         RequestParams params = new RequestParams();
         params.put("message", msgJSONBody.toString());
         params.put("recipient_id", recipientId);
