@@ -867,7 +867,7 @@ public class ProfileActivity extends BaseActivity {
                 case "android.intent.action.BROADCAST_LOCATION_UPDATED":
                     AMapLocation location = MyApplication.getApplication().currentLocation;
                     if (location == null) return;
-                    if (location.getErrorCode() != 0) return;
+                    if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) return;
                     tvLocation.setText(location.getCity());
                     break;
                 case "android.intent.action.BROADCAST_ALBUM_UPDATED":
